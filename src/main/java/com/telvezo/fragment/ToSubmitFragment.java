@@ -1,0 +1,393 @@
+package com.telvezo.fragment;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.telvezo.MainActivity;
+import com.telvezo.R;
+import com.telvezo.adapter.MyJobAdapter;
+import com.telvezo.constant.App_constant;
+import com.telvezo.utility.ConnectionDetector;
+import com.telvezo.utility.HttpHandler;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ToSubmitFragment extends Fragment implements App_constant{
+    View view;
+    RecyclerView recycler_submit;
+    ImageView im_filter,im_back;
+    MyJobAdapter myJobAdapter;
+    ConnectionDetector conn;
+    boolean value;
+    HttpHandler httpHandler;
+    SwipeRefreshLayout swipeRefreshLayout;
+    SharedPreferences sharedPreferences;
+    ProgressDialog progressDialog;
+    int role;
+    String userID, jobID, operationID,start_time = "",end_time = "", job_no = "", bkg_no = "", cs_user = "", customer = "",customerDialog = "";
+    String response = "";
+    ArrayList<JSONObject> list = new ArrayList<>();
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    Calendar calendar = Calendar.getInstance();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_to_submit, container, false);
+        recycler_submit = (RecyclerView)view.findViewById(R.id.recycle_to_submit);
+        im_filter = (ImageView)view.findViewById(R.id.image_filter);
+        im_back = (ImageView)view.findViewById(R.id.image_back);
+        httpHandler = new HttpHandler();
+        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe);
+        conn = new ConnectionDetector(getActivity());
+        sharedPreferences = getActivity().getSharedPreferences("wizforward", Context.MODE_PRIVATE);
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setCancelable(false);
+        progressDialog.setTitle("Loading...");
+        progressDialog.setCanceledOnTouchOutside(false);
+        list.clear();
+        myJobAdapter = new MyJobAdapter(list, getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        recycler_submit.setLayoutManager(layoutManager);
+        recycler_submit.setAdapter(myJobAdapter);
+        value = conn.isConnectingToInternet();
+        if (value == false) {
+            conn.showAlertDialog(getActivity(), "Internet Connection Failure", "Please check your internet connection");
+        } else {
+            list.clear();
+            new ListMyJobAsy().execute(start_time,end_time,job_no,bkg_no,cs_user,customer);
+        }
+
+
+        myJobAdapter.setOnClick(new MyJobAdapter.OnItemClick() {
+            @Override
+            public void onItemClick(int position) {
+                try {
+                    customerDialog = list.get(position).getString("customer_name");
+                    operationID = list.get(position).getString("operation_id");
+                    jobID = list.get(position).getString("id");
+                    userID = sharedPreferences.getString("user_id", "");
+                    role = Integer.parseInt(sharedPreferences.getString("role_id",""));
+                    value = conn.isConnectingToInternet();
+                    if (value == false) {
+                        conn.showAlertDialog(getActivity(), "Internet Connection Failure", "Please check your internet connection");
+                    }
+                    else{
+                        if (role == 28){
+                            alertPickJob("Are you sure you want to submit this job?","pickjob", userID, jobID,"Submitted");
+                        }else {
+                            alertPickJob("Are you sure you want to remove thee operation user from this job?","removeopr", userID, jobID,"");
+                        }
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+
+
+        im_filter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FilterDialog filterDialog = new FilterDialog(getActivity());
+                filterDialog.show();
+            }
+        });
+
+
+        im_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment fragment = new main_fragment();
+                Bundle b = new Bundle();
+                fragment.setArguments(b);
+                ((MainActivity)getActivity()).loadfragment(fragment);
+            }
+        });
+
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                value = conn.isConnectingToInternet();
+                if (value == false) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    conn.showAlertDialog(getActivity(), "Internet Connection Failure", "Please check your internet connection");
+                } else {
+                    list.clear();
+                    recycler_submit.setVisibility(View.INVISIBLE);
+                    new ListMyJobAsy().execute(start_time,end_time,job_no,bkg_no,cs_user,customer);
+                }
+            }
+        });
+
+        return view;
+    }
+
+    public void alertPickJob(String message, final String key, final String userID, final String jobID, final String status ) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(customerDialog);
+        builder.setMessage(message);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                new PickJobAsy().execute(key, userID, jobID,status);
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    class ListMyJobAsy extends AsyncTask<String, Void, ArrayList<JSONObject>> {
+        JSONObject jsonObject,jsonObject2;
+        JSONArray jsonArray;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            swipeRefreshLayout.setRefreshing(true);
+        }
+
+        @Override
+        protected ArrayList<JSONObject> doInBackground(String... params) {
+            try {
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("KEY", "tosubmit");
+                hashMap.put("USER_ID", sharedPreferences.getString("user_id", ""));
+                if (params[0].length() > 0) hashMap.put("DATE", params[0]);
+                if (params[1].length() > 0) hashMap.put("END_DATE", params[1]);
+                if (params[2].length() > 0) hashMap.put("JOB_NO", params[2]);
+                if (params[3].length() > 0) hashMap.put("BKG_NO", params[3]);
+                if (params[4].length() > 0) hashMap.put("CS_USER", params[4]);
+                if (params[5].length() > 0) hashMap.put("CUSTOMER", params[5]);
+                String res = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                Log.i("Response", "" + res);
+                jsonObject = new JSONObject(res);
+                response = jsonObject.getString("response");
+                Log.i("message", "" + response);
+                if (response.equalsIgnoreCase("Success")) {
+                    jsonArray = jsonObject.getJSONArray("data");
+                    Log.i("jsonArray", "" + jsonArray);
+
+                    if (jsonArray.length() != 0) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            jsonObject2 = jsonArray.getJSONObject(i);
+                            list.add(jsonObject2);
+                        }
+                        Log.i("jsonObject2", "" + jsonObject2);
+                        Log.i("list","" + list);
+                    } else {
+                        list.clear();
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return list;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<JSONObject> list) {
+            super.onPostExecute(list);
+            recycler_submit.setVisibility(View.VISIBLE);
+            swipeRefreshLayout.setRefreshing(false);
+            myJobAdapter.notifyDataSetChanged();
+        }
+    }
+
+    class PickJobAsy extends AsyncTask<String, Void, ArrayList<JSONObject>> {
+        JSONObject jsonObject;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog.show();
+        }
+
+        @Override
+        protected ArrayList<JSONObject> doInBackground(String... params) {
+            try {
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("KEY", params[0]);
+                hashMap.put("USER_ID", params[1]);
+                hashMap.put("JOB_ID", params[2]);
+                if (params[3].length() > 0) hashMap.put("STATUS", params[3]);
+                String res = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                Log.i("Response", "" + res);
+                jsonObject = new JSONObject(res);
+                response = jsonObject.getString("response");
+                Log.i("message", "" + response);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return list;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<JSONObject> list) {
+            super.onPostExecute(list);
+            progressDialog.dismiss();
+            Toast.makeText(getActivity(),"" + response,Toast.LENGTH_SHORT).show();
+            list.clear();
+            new ListMyJobAsy().execute(start_time,end_time,job_no,bkg_no,cs_user,customer);
+        }
+    }
+
+    public class FilterDialog extends Dialog {
+
+        public Dialog dialog;
+        EditText ed_booking_no, ed_job_no, ed_start_date, ed_end_date, ed_customer, ed_cs;
+        TextView tx_reset, tx_submit;
+        private int mYear, mMonth, mDay;
+
+        public FilterDialog(Context context) {
+            super(context);
+        }
+
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            setContentView(R.layout.filter_dialog1);
+
+            ed_start_date = (EditText)findViewById(R.id.edit_start_date);
+            ed_end_date = (EditText)findViewById(R.id.edit_end_date);
+            ed_booking_no = (EditText)findViewById(R.id.edit_booking_no);
+            ed_cs = (EditText)findViewById(R.id.edit_cs);
+            ed_customer = (EditText)findViewById(R.id.edit_customer);
+            ed_job_no = (EditText)findViewById(R.id.edit_job_no);
+
+            tx_reset = (TextView)findViewById(R.id.text_reset);
+            tx_submit = (TextView)findViewById(R.id.text_submit);
+
+            ed_start_date.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DateDialog(1);
+                }
+            });
+
+            ed_end_date.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DateDialog(2);
+                }
+            });
+
+            ed_start_date.setText(start_time);
+            ed_end_date.setText(end_time);
+            ed_job_no.setText(job_no);
+            ed_booking_no.setText(bkg_no);
+            ed_cs.setText(cs_user);
+            ed_customer.setText(customer);
+
+            tx_reset.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    start_time = "";
+                    end_time = "";
+                    job_no = "";
+                    bkg_no = "";
+                    cs_user = "";
+                    customer = "";
+                    ed_start_date.setText(start_time);
+                    ed_end_date.setText(end_time);
+                    ed_job_no.setText(job_no);
+                    ed_booking_no.setText(bkg_no);
+                    ed_cs.setText(cs_user);
+                    ed_customer.setText(customer);
+                }
+            });
+
+            tx_submit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    start_time = ed_start_date.getText().toString();
+                    end_time = ed_end_date.getText().toString();
+                    job_no = ed_job_no.getText().toString();
+                    bkg_no = ed_booking_no.getText().toString();
+                    cs_user = ed_cs.getText().toString();
+                    customer = ed_customer.getText().toString();
+                    list.clear();
+                    recycler_submit.setVisibility(View.INVISIBLE);
+                    new ListMyJobAsy().execute(start_time,end_time,job_no,bkg_no,cs_user,customer);
+                    dismiss();
+                }
+            });
+        }
+
+
+        public void DateDialog(final int type) {
+            calendar = Calendar.getInstance();
+            mYear = calendar.get(Calendar.YEAR);
+            mMonth = calendar.get(Calendar.MONTH);
+            mDay = calendar.get(Calendar.DAY_OF_MONTH);
+
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
+                    new DatePickerDialog.OnDateSetListener() {
+
+                        @Override
+                        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                            if (type == 1){
+                                if (monthOfYear+1 < 10){
+                                    ed_start_date.setText(year + "-0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                }else {
+                                    ed_start_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                }
+                            }else {
+                                if (monthOfYear+1 < 10){
+                                    ed_end_date.setText(year + "-0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                }else {
+                                    ed_end_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                }
+                            }
+                        }
+                    }, mYear, mMonth, mDay);
+            datePickerDialog.show();
+        }
+    }
+}
