@@ -1,0 +1,138 @@
+package com.telvezo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telvezo.utility.HttpHandler;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app in Robolectric against a fresh stand-in server (stubs/server) for every test. The
+ * server is loaded by the system class loader, outside Robolectric's sandbox; the JVM proxy
+ * settings in the pom send the app's fixed addresses to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private Object server;
+
+    @Before
+    public void startServer() throws Exception {
+        Class<?> type = ClassLoader.getSystemClassLoader().loadClass("com.telvezo.standin.StandInServer");
+        server = type.getMethod("start", int.class, String.class)
+                .invoke(null, Integer.getInteger("standin.port"), System.getProperty("standin.seed"));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.getClass().getMethod("stop").invoke(server);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's requests run in the background. */
+    static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Logs in from the launcher and returns the dashboard it opens. */
+    static MainActivity login(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.edit_username)).setText(username);
+        ((TextView) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static Fragment shown(MainActivity main) {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_main);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row whose job number is jobNo. */
+    static void tapRow(RecyclerView list, String jobNo) {
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(p);
+            if (jobNo.equals(text(holder.itemView, R.id.text_job_no))) {
+                holder.itemView.findViewById(R.id.card_item).performClick();
+                return;
+            }
+        }
+        fail("no row " + jobNo);
+    }
+
+    /** Runs the refresh the swipe gesture starts. */
+    static void pullToRefresh(View root) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipe))).onRefresh();
+    }
+
+    /** Taps a date field and sets the date in the picker it opens (month from 1). */
+    static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Sends a request to the stand-in server as another client would, e.g. {"KEY", "pickjob", ...}. */
+    static String post(String... keysAndValues) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
+        return new HttpHandler().sendPostRequest("http://operations.example/api_operation_v3", map);
+    }
+
+    /** Answers the confirm dialog on screen with its positive button. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
