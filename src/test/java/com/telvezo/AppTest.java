@@ -107,6 +107,12 @@ public abstract class AppTest {
         fail("no row " + jobNo);
     }
 
+    /** The message of the latest dialog, or null when it has none. */
+    static String alertMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
     /** Runs the refresh the swipe gesture starts. */
     static void pullToRefresh(View root) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,10 +23,6 @@ public class DashboardTest extends AppTest {
         return text(dashboard, R.id.today_count) + "/" + text(dashboard, R.id.import_count) + "/"
                 + text(dashboard, R.id.export_count) + "/" + text(dashboard, R.id.my_job_count) + "/"
                 + text(dashboard, R.id.to_submit_count) + "/" + text(dashboard, R.id.to_clear_count);
-    }
-
-    private static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

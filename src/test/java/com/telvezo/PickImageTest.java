@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,10 +47,6 @@ public class PickImageTest extends AppTest {
 
     private static void jpeg(File file) throws IOException {
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    }
-
-    private static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -77,8 +71,7 @@ public class PickImageTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.buttonTakeImage).getVisibility());
 
         activity.findViewById(R.id.buttonNext).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && alertMessage().equals("Job Cleared Successfully"));
+        waitFor(() -> "Job Cleared Successfully".equals(alertMessage()));
         confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
@@ -113,8 +106,7 @@ public class PickImageTest extends AppTest {
         jpeg(activity.file);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         activity.findViewById(R.id.buttonNext).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && alertMessage().equals("Unable to clear job! Please try again"));
+        waitFor(() -> "Unable to clear job! Please try again".equals(alertMessage()));
         confirm();
         assertFalse(activity.isFinishing());
     }
