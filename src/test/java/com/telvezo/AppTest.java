@@ -20,6 +20,7 @@ import com.telvezo.utility.HttpHandler;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app in Robolectric against a fresh stand-in server (stubs/server) for every test. The
@@ -91,20 +93,52 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Taps the row whose job number is jobNo. */
-    static void tapRow(RecyclerView list, String jobNo) {
+    /** Taps a dashboard tile and returns the page it opens, once its first load is done. */
+    static View openTile(MainActivity main, int tile) {
+        shown(main).getView().findViewById(tile).performClick();
+        View page = shown(main).getView();
+        waitFor(() -> !refreshing(page));
+        return page;
+    }
+
+    static boolean refreshing(View page) {
+        return ((SwipeRefreshLayout) page.findViewById(R.id.swipe)).isRefreshing();
+    }
+
+    /** Lays the list out around position p and returns that row. */
+    static View row(RecyclerView list, int p) {
+        list.scrollToPosition(p);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(p).itemView;
+    }
+
+    /** The row whose job number is jobNo, or null when there is none. */
+    static View row(RecyclerView list, String jobNo) {
         for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-            list.scrollToPosition(p);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(p);
-            if (jobNo.equals(text(holder.itemView, R.id.text_job_no))) {
-                holder.itemView.findViewById(R.id.card_item).performClick();
-                return;
-            }
+            View row = row(list, p);
+            if (jobNo.equals(text(row, R.id.text_job_no))) return row;
         }
-        fail("no row " + jobNo);
+        return null;
+    }
+
+    /** The text in view id of the row whose job number is jobNo, or null when there is no such row. */
+    static String rowText(RecyclerView list, String jobNo, int id) {
+        View row = row(list, jobNo);
+        return row == null ? null : text(row, id);
+    }
+
+    /** Waits for the page's list to reload and show the job's operator and status. */
+    static void waitForRow(View page, RecyclerView list, String jobNo, String operator, String status) {
+        waitFor(() -> !refreshing(page) && (operator + "/" + status).equals(
+                rowText(list, jobNo, R.id.text_operator) + "/" + rowText(list, jobNo, R.id.text_status)));
+    }
+
+    static void tapRow(RecyclerView list, String jobNo) {
+        View row = row(list, jobNo);
+        assertNotNull("no row " + jobNo, row);
+        row.findViewById(R.id.card_item).performClick();
     }
 
     /** The message of the latest dialog, or null when it has none. */
@@ -120,12 +154,13 @@ public abstract class AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipe))).onRefresh();
     }
 
-    /** Taps a date field and sets the date in the picker it opens (month from 1). */
-    static void pickDate(View field, int year, int month, int day) {
+    /** Taps a date field and sets the date in the picker it opens. */
+    static void pickDate(View field, LocalDate date) {
         field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month - 1, day);
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Sends a request to the stand-in server as another client would, e.g. {"KEY", "pickjob", ...}. */
@@ -133,6 +168,13 @@ public abstract class AppTest {
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
         return new HttpHandler().sendPostRequest("http://operations.example/api_operation_v3", map);
+    }
+
+    /** Taps the job's row, confirms, and waits for the server's answer in a toast and the list's reload. */
+    static void tapAndConfirm(View page, RecyclerView list, String jobNo, String answer) {
+        tapRow(list, jobNo);
+        confirm();
+        waitFor(() -> answer.equals(ShadowToast.getTextOfLatestToast()) && !refreshing(page));
     }
 
     /** Answers the confirm dialog on screen with its positive button. */

@@ -84,10 +84,7 @@ public class DashboardTest extends AppTest {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, next).setup().get();
         RecyclerView markers = maps.findViewById(R.id.recycle_markers);
         waitFor(() -> markers.getAdapter().getItemCount() == 3);
-        markers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        markers.layout(0, 0, 1080, 1920);
-        View first = markers.findViewHolderForAdapterPosition(0).itemView;
+        View first = row(markers, 0);
         assertEquals("Pier 4 Gate, Westport", text(first, R.id.text_address));
         assertTrue(text(first, R.id.text_date).endsWith("08:15"));
     }

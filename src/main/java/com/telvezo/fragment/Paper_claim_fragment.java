@@ -340,6 +340,7 @@ public class Paper_claim_fragment extends Fragment implements App_constant
             super.onPostExecute(list);
             swipeRefreshLayout.setRefreshing(false);
             paperClaimAdapter.notifyDataSetChanged();
+            recycle_paper_claim.setVisibility(View.VISIBLE);
             ly_op.setVisibility(View.VISIBLE);
             ly_operator.setVisibility(View.VISIBLE);
             tx_export.setText("TOTAL EXPORT = "+export);
@@ -370,6 +371,7 @@ public class Paper_claim_fragment extends Fragment implements App_constant
                 jsonObject = new JSONObject(result);
 
                 Iterator iterator = jsonObject.keys();
+                contacts.clear();
                 contacts.add(new Contact("",""));
 
                 while (iterator.hasNext())
@@ -493,7 +495,7 @@ public class Paper_claim_fragment extends Fragment implements App_constant
                 public void onClick(View v) {
                     start_time = ed_start_date.getText().toString();
                     end_time = ed_end_date.getText().toString();
-                    list.clear();
+                    Paper_claim_fragment.this.list.clear();
                     recycle_paper_claim.setVisibility(View.INVISIBLE);
                     new PaperClaimOperatorAsy().execute(operation,start_time,end_time);
                     dismiss();

@@ -1,0 +1,124 @@
+package com.telvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ClosingTest extends AppTest {
+    private View page;
+    private RecyclerView list;
+
+    /** Logs in, opens today's closing from its dashboard tile and waits for its rows. */
+    private MainActivity openClosing(String user, String password, int rows) {
+        MainActivity main = login(user, password);
+        page = openTile(main, R.id.image_today_closing);
+        list = page.findViewById(R.id.today_closing_recycle);
+        assertEquals(rows, list.getAdapter().getItemCount());
+        return main;
+    }
+
+    private String totals() {
+        return text(page, R.id.total_close_job) + " / " + text(page, R.id.total_westport) + " / "
+                + text(page, R.id.total_northport);
+    }
+
+    /** Opens the filter, picks the dates (days from today) and sets the customer, then submits. */
+    private void filter(int fromDay, int toDay, String customer) {
+        page.findViewById(R.id.image_filter).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pickDate(dialog.findViewById(R.id.edit_start_date), LocalDate.now().plusDays(fromDay));
+        pickDate(dialog.findViewById(R.id.edit_end_date), LocalDate.now().plusDays(toDay));
+        ((TextView) dialog.findViewById(R.id.edit_customer)).setText(customer);
+        dialog.findViewById(R.id.text_submit).performClick();
+        waitFor(() -> !refreshing(page));
+    }
+
+    @Test
+    public void operatorWalksAFreeJobFromPickToClear() {
+        MainActivity main = openClosing("alan", "alan123", 7);
+        assertEquals("Total today closing - 7 / Westport - 3 / Northport - 4", totals());
+
+        tapRow(list, "TVZ-E-1001");
+        confirm();
+        waitForRow(page, list, "TVZ-E-1001", "Alan Reyes", "Picked");
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+
+        tapRow(list, "TVZ-E-1001");
+        assertEquals(main.getString(R.string.checked_details), alertMessage());
+        confirm();
+        waitForRow(page, list, "TVZ-E-1001", "Alan Reyes", "Checked");
+
+        tapRow(list, "TVZ-E-1001");
+        confirm();
+        waitForRow(page, list, "TVZ-E-1001", "Alan Reyes", "Submitted");
+
+        tapRow(list, "TVZ-E-1001");
+        confirm();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PickImageActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals("1", pick.intent.getStringExtra("job_id"));
+        assertEquals(80, pick.requestCode & 0xffff);
+    }
+
+    @Test
+    public void operatorTakesOverAJobAnotherUserHolds() {
+        openClosing("alan", "alan123", 7);
+
+        tapRow(list, "TVZ-E-1007");
+        confirm();
+        waitForRow(page, list, "TVZ-E-1007", "Alan Reyes", "Picked");
+        assertEquals("Job taken over from Bea Santos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void supervisorSeesAClearedJobsImageOrIsToldThereIsNone() {
+        openClosing("carla", "carla123", 7);
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapRow(list, "TVZ-I-1006");
+        assertEquals("Image not uploaded", ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        filter(-3, -3, "");
+        tapRow(list, "TVZ-E-1011");
+        Dialog image = ShadowDialog.getLatestDialog();
+        assertTrue(image.isShowing());
+        assertTrue(((ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void supervisorRemovesTheOperatorFromAJob() {
+        openClosing("carla", "carla123", 7);
+        tapRow(list, "TVZ-E-1003");
+        confirm();
+        waitForRow(page, list, "TVZ-E-1003", "", "");
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        assertTrue(post("KEY", "jobpool", "USER_ID", "5").contains("TVZ-E-1003"));
+    }
+
+    @Test
+    public void filterNarrowsTheListAndTotalsToItsDatesAndFields() {
+        openClosing("alan", "alan123", 7);
+
+        filter(-3, -1, "Pacific");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Pacific Parts Co", rowText(list, "TVZ-I-1008", R.id.text_customer));
+        assertEquals("Pacific Parts Co", rowText(list, "TVZ-I-1012", R.id.text_customer));
+        assertEquals("Total today closing - 2 / Westport - 2 / Northport - 0", totals());
+    }
+}

@@ -1,0 +1,31 @@
+package com.telvezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+
+public class ToSubmitTest extends AppTest {
+    @Test
+    public void operatorSubmitsAJob() {
+        View page = openTile(login("alan", "alan123"), R.id.image_to_submit);
+        RecyclerView list = page.findViewById(R.id.recycle_to_submit);
+        assertEquals(2, list.getAdapter().getItemCount());
+        tapAndConfirm(page, list, "TVZ-E-1009", "Success");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(post("KEY", "toclear", "USER_ID", "11").contains("TVZ-E-1009"));
+    }
+
+    @Test
+    public void supervisorRemovesTheOperator() {
+        View page = openTile(login("carla", "carla123"), R.id.image_to_submit);
+        RecyclerView list = page.findViewById(R.id.recycle_to_submit);
+        assertEquals(3, list.getAdapter().getItemCount());
+        tapAndConfirm(page, list, "TVZ-I-1004", "Success");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(post("KEY", "jobpool", "USER_ID", "5").contains("TVZ-I-1004"));
+    }
+}
