@@ -48,13 +48,7 @@ public class ANRequest {
     public void getAsString(final StringRequestListener listener) {
         RequestBody sent = body == null || uploadProgressListener == null
                 ? body : counting(body, uploadProgressListener);
-        Request request;
-        try {
-            request = new Request.Builder().url(url).tag(tag).method(sent == null ? "GET" : "POST", sent).build();
-        } catch (IllegalArgumentException e) { // malformed URL
-            onMain(() -> listener.onError(new ANError(e.getMessage(), e)));
-            return;
-        }
+        Request request = new Request.Builder().url(url).tag(tag).method(sent == null ? "GET" : "POST", sent).build();
         AndroidNetworking.CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
