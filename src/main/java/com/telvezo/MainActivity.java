@@ -3,18 +3,14 @@ package com.telvezo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.FrameLayout;
 
 import com.telvezo.fragment.main_fragment;
 
 public class MainActivity extends AppCompatActivity {
-    FrameLayout frame_main;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        frame_main = (FrameLayout) findViewById(R.id.frame_main);
 
         // After a recreate the fragment manager restores the shown fragment itself.
         if (savedInstanceState == null) {

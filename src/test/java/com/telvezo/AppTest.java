@@ -1,5 +1,6 @@
 package com.telvezo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +135,30 @@ public abstract class AppTest {
     static void waitForRow(View page, RecyclerView list, String jobNo, String operator, String status) {
         waitFor(() -> !refreshing(page) && (operator + "/" + status).equals(
                 rowText(list, jobNo, R.id.text_operator) + "/" + rowText(list, jobNo, R.id.text_status)));
+    }
+
+    /** Walks a free job as Alan (role 28): pick, check, submit, then clear, which opens PickImageActivity for 80. */
+    static void walkToClear(MainActivity main, View page, RecyclerView list, String jobNo, String jobId) {
+        tapRow(list, jobNo);
+        confirm();
+        waitForRow(page, list, jobNo, "Alan Reyes", "Picked");
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+
+        tapRow(list, jobNo);
+        assertEquals(main.getString(R.string.checked_details), alertMessage());
+        confirm();
+        waitForRow(page, list, jobNo, "Alan Reyes", "Checked");
+
+        tapRow(list, jobNo);
+        confirm();
+        waitForRow(page, list, jobNo, "Alan Reyes", "Submitted");
+
+        tapRow(list, jobNo);
+        confirm();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PickImageActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(jobId, pick.intent.getStringExtra("job_id"));
+        assertEquals(80, pick.requestCode & 0xffff);
     }
 
     static void tapRow(RecyclerView list, String jobNo) {

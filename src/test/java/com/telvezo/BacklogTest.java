@@ -1,7 +1,6 @@
 package com.telvezo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,26 +29,7 @@ public class BacklogTest extends AppTest {
     public void operatorWalksAFreeImportBacklogJobFromPickToClear() {
         MainActivity main = open("alan", "alan123", R.id.image_import_backlog, R.id.import_backlog_recycle, 3);
 
-        tapRow(list, "TVZ-I-1008");
-        confirm();
-        waitForRow(page, list, "TVZ-I-1008", "Alan Reyes", "Picked");
-        assertEquals("Success", ShadowToast.getTextOfLatestToast());
-
-        tapRow(list, "TVZ-I-1008");
-        assertEquals(main.getString(R.string.checked_details), alertMessage());
-        confirm();
-        waitForRow(page, list, "TVZ-I-1008", "Alan Reyes", "Checked");
-
-        tapRow(list, "TVZ-I-1008");
-        confirm();
-        waitForRow(page, list, "TVZ-I-1008", "Alan Reyes", "Submitted");
-
-        tapRow(list, "TVZ-I-1008");
-        confirm();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(PickImageActivity.class.getName(), pick.intent.getComponent().getClassName());
-        assertEquals("8", pick.intent.getStringExtra("job_id"));
-        assertEquals(80, pick.requestCode & 0xffff);
+        walkToClear(main, page, list, "TVZ-I-1008", "8");
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.telvezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import java.time.LocalDate;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,26 +51,7 @@ public class ClosingTest extends AppTest {
         MainActivity main = openClosing("alan", "alan123", 7);
         assertEquals("Total today closing - 7 / Westport - 3 / Northport - 4", totals());
 
-        tapRow(list, "TVZ-E-1001");
-        confirm();
-        waitForRow(page, list, "TVZ-E-1001", "Alan Reyes", "Picked");
-        assertEquals("Success", ShadowToast.getTextOfLatestToast());
-
-        tapRow(list, "TVZ-E-1001");
-        assertEquals(main.getString(R.string.checked_details), alertMessage());
-        confirm();
-        waitForRow(page, list, "TVZ-E-1001", "Alan Reyes", "Checked");
-
-        tapRow(list, "TVZ-E-1001");
-        confirm();
-        waitForRow(page, list, "TVZ-E-1001", "Alan Reyes", "Submitted");
-
-        tapRow(list, "TVZ-E-1001");
-        confirm();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(PickImageActivity.class.getName(), pick.intent.getComponent().getClassName());
-        assertEquals("1", pick.intent.getStringExtra("job_id"));
-        assertEquals(80, pick.requestCode & 0xffff);
+        walkToClear(main, page, list, "TVZ-E-1001", "1");
     }
 
     @Test
