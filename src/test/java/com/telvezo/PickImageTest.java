@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import java.awt.image.BufferedImage;
@@ -65,7 +67,10 @@ public class PickImageTest extends AppTest {
 
         File photo = new File(activity.getCacheDir(), "photo.jpg");
         jpeg(photo);
+        ImageView preview = activity.findViewById(R.id.imageViewSimReg);
+        Drawable placeholder = preview.getDrawable();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> preview.getDrawable() != null && preview.getDrawable() != placeholder);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonNext).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonDelImage).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonTakeImage).getVisibility());
