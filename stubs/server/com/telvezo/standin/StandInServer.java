@@ -189,16 +189,6 @@ public final class StandInServer {
     }
 
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        if (headers.getOrDefault("transfer-encoding", "").toLowerCase().contains("chunked")) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
-                body.write(readExactly(in, size));
-            }
-            while (!readLine(in).isEmpty()) {
-                // skip trailers
-            }
-            return body.toByteArray();
-        }
         String length = headers.get("content-length");
         return length == null ? new byte[0] : readExactly(in, Integer.parseInt(length));
     }
