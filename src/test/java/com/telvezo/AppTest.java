@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private Object server;
+    /** The page and list that open() showed last. */
+    View page;
+    RecyclerView list;
 
     @Before
     public void startServer() throws Exception {
@@ -101,6 +104,15 @@ public abstract class AppTest {
         View page = shown(main).getView();
         waitFor(() -> !refreshing(page));
         return page;
+    }
+
+    /** Logs in, opens a list page from its dashboard tile and waits for its rows. */
+    MainActivity open(String user, String password, int tile, int recycler, int rows) {
+        MainActivity main = login(user, password);
+        page = openTile(main, tile);
+        list = page.findViewById(recycler);
+        assertEquals(rows, list.getAdapter().getItemCount());
+        return main;
     }
 
     static boolean refreshing(View page) {

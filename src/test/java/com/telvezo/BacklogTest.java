@@ -3,8 +3,6 @@ package com.telvezo;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,18 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The import and export backlogs (near copies): the walk and filter in one, removeopr in the other. */
 public class BacklogTest extends AppTest {
-    private View page;
-    private RecyclerView list;
-
-    /** Logs in, opens a backlog from its dashboard tile and waits for its rows. */
-    private MainActivity open(String user, String password, int tile, int recycler, int rows) {
-        MainActivity main = login(user, password);
-        page = openTile(main, tile);
-        list = page.findViewById(recycler);
-        assertEquals(rows, list.getAdapter().getItemCount());
-        return main;
-    }
-
     @Test
     public void operatorWalksAFreeImportBacklogJobFromPickToClear() {
         MainActivity main = open("alan", "alan123", R.id.image_import_backlog, R.id.import_backlog_recycle, 3);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,18 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ClosingTest extends AppTest {
-    private View page;
-    private RecyclerView list;
-
-    /** Logs in, opens today's closing from its dashboard tile and waits for its rows. */
-    private MainActivity openClosing(String user, String password, int rows) {
-        MainActivity main = login(user, password);
-        page = openTile(main, R.id.image_today_closing);
-        list = page.findViewById(R.id.today_closing_recycle);
-        assertEquals(rows, list.getAdapter().getItemCount());
-        return main;
-    }
-
     private String totals() {
         return text(page, R.id.total_close_job) + " / " + text(page, R.id.total_westport) + " / "
                 + text(page, R.id.total_northport);
@@ -48,7 +34,7 @@ public class ClosingTest extends AppTest {
 
     @Test
     public void operatorWalksAFreeJobFromPickToClear() {
-        MainActivity main = openClosing("alan", "alan123", 7);
+        MainActivity main = open("alan", "alan123", R.id.image_today_closing, R.id.today_closing_recycle, 7);
         assertEquals("Total today closing - 7 / Westport - 3 / Northport - 4", totals());
 
         walkToClear(main, page, list, "TVZ-E-1001", "1");
@@ -56,7 +42,7 @@ public class ClosingTest extends AppTest {
 
     @Test
     public void operatorTakesOverAJobAnotherUserHolds() {
-        openClosing("alan", "alan123", 7);
+        open("alan", "alan123", R.id.image_today_closing, R.id.today_closing_recycle, 7);
 
         tapRow(list, "TVZ-E-1007");
         confirm();
@@ -66,7 +52,7 @@ public class ClosingTest extends AppTest {
 
     @Test
     public void supervisorSeesAClearedJobsImageOrIsToldThereIsNone() {
-        openClosing("carla", "carla123", 7);
+        open("carla", "carla123", R.id.image_today_closing, R.id.today_closing_recycle, 7);
 
         Dialog before = ShadowDialog.getLatestDialog();
         tapRow(list, "TVZ-I-1006");
@@ -82,7 +68,7 @@ public class ClosingTest extends AppTest {
 
     @Test
     public void supervisorRemovesTheOperatorFromAJob() {
-        openClosing("carla", "carla123", 7);
+        open("carla", "carla123", R.id.image_today_closing, R.id.today_closing_recycle, 7);
         tapRow(list, "TVZ-E-1003");
         confirm();
         waitForRow(page, list, "TVZ-E-1003", "", "");
@@ -92,7 +78,7 @@ public class ClosingTest extends AppTest {
 
     @Test
     public void filterNarrowsTheListAndTotalsToItsDatesAndFields() {
-        openClosing("alan", "alan123", 7);
+        open("alan", "alan123", R.id.image_today_closing, R.id.today_closing_recycle, 7);
 
         filter(-3, -1, "Pacific");
         assertEquals(2, list.getAdapter().getItemCount());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.telvezo.fragment.main_fragment;
 
@@ -17,9 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MyJobTest extends AppTest {
     @Test
     public void operatorChecksAJob() {
-        View page = openTile(login("alan", "alan123"), R.id.image_my_job);
-        RecyclerView list = page.findViewById(R.id.recycle_my_job);
-        assertEquals(2, list.getAdapter().getItemCount());
+        open("alan", "alan123", R.id.image_my_job, R.id.recycle_my_job, 2);
         tapAndConfirm(page, list, "TVZ-E-1003", "Success");
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(post("KEY", "tosubmit", "USER_ID", "11").contains("TVZ-E-1003"));
@@ -27,9 +23,7 @@ public class MyJobTest extends AppTest {
 
     @Test
     public void supervisorRemovesTheOperator() {
-        View page = openTile(login("carla", "carla123"), R.id.image_my_job);
-        RecyclerView list = page.findViewById(R.id.recycle_my_job);
-        assertEquals(4, list.getAdapter().getItemCount());
+        open("carla", "carla123", R.id.image_my_job, R.id.recycle_my_job, 4);
         tapAndConfirm(page, list, "TVZ-I-1016", "Success");
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(post("KEY", "jobpool", "USER_ID", "5").contains("TVZ-I-1016"));
@@ -37,8 +31,7 @@ public class MyJobTest extends AppTest {
 
     @Test
     public void filterNarrowsToThePickedDates() {
-        View page = openTile(login("carla", "carla123"), R.id.image_my_job);
-        RecyclerView list = page.findViewById(R.id.recycle_my_job);
+        open("carla", "carla123", R.id.image_my_job, R.id.recycle_my_job, 4);
 
         // Closing days: jobs 3 and 7 today, 12 three days ago, 16 tomorrow. Only both dates together leave 3 rows.
         page.findViewById(R.id.image_filter).performClick();
@@ -52,9 +45,7 @@ public class MyJobTest extends AppTest {
 
     @Test
     public void refreshShowsNewJobsAndBackReturnsToTheDashboard() throws Exception {
-        MainActivity main = login("alan", "alan123");
-        View page = openTile(main, R.id.image_my_job);
-        RecyclerView list = page.findViewById(R.id.recycle_my_job);
+        MainActivity main = open("alan", "alan123", R.id.image_my_job, R.id.recycle_my_job, 2);
 
         post("KEY", "pickjob", "USER_ID", "11", "JOB_ID", "1", "STATUS", "Picked");
         pullToRefresh(page);

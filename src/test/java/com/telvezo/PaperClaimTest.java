@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PaperClaimTest extends AppTest {
-    private View page;
-
     /** Logs in and opens the paper claim summary from its dashboard tile. */
     private void open(String user, String password) {
         MainActivity main = login(user, password);

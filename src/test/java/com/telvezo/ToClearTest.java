@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Test;
 
 public class ToClearTest extends AppTest {
     @Test
     public void operatorClearsWithAPhotoAndTheListReloadsOnItsResult() {
-        MainActivity main = login("alan", "alan123");
-        View page = openTile(main, R.id.image_to_clear);
-        RecyclerView list = page.findViewById(R.id.recycle_to_clear);
-        assertEquals(1, list.getAdapter().getItemCount());
+        MainActivity main = open("alan", "alan123", R.id.image_to_clear, R.id.recycle_to_clear, 1);
 
         tapRow(list, "TVZ-E-1005");
         confirm();
@@ -35,9 +30,7 @@ public class ToClearTest extends AppTest {
 
     @Test
     public void supervisorRemovesTheOperator() {
-        View page = openTile(login("carla", "carla123"), R.id.image_to_clear);
-        RecyclerView list = page.findViewById(R.id.recycle_to_clear);
-        assertEquals(2, list.getAdapter().getItemCount());
+        open("carla", "carla123", R.id.image_to_clear, R.id.recycle_to_clear, 2);
         tapAndConfirm(page, list, "TVZ-I-1010", "Success");
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(post("KEY", "jobpool", "USER_ID", "5").contains("TVZ-I-1010"));

@@ -3,17 +3,13 @@ package com.telvezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Test;
 
 public class ToSubmitTest extends AppTest {
     @Test
     public void operatorSubmitsAJob() {
-        View page = openTile(login("alan", "alan123"), R.id.image_to_submit);
-        RecyclerView list = page.findViewById(R.id.recycle_to_submit);
-        assertEquals(2, list.getAdapter().getItemCount());
+        open("alan", "alan123", R.id.image_to_submit, R.id.recycle_to_submit, 2);
         tapAndConfirm(page, list, "TVZ-E-1009", "Success");
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(post("KEY", "toclear", "USER_ID", "11").contains("TVZ-E-1009"));
@@ -21,9 +17,7 @@ public class ToSubmitTest extends AppTest {
 
     @Test
     public void supervisorRemovesTheOperator() {
-        View page = openTile(login("carla", "carla123"), R.id.image_to_submit);
-        RecyclerView list = page.findViewById(R.id.recycle_to_submit);
-        assertEquals(3, list.getAdapter().getItemCount());
+        open("carla", "carla123", R.id.image_to_submit, R.id.recycle_to_submit, 3);
         tapAndConfirm(page, list, "TVZ-I-1004", "Success");
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(post("KEY", "jobpool", "USER_ID", "5").contains("TVZ-I-1004"));

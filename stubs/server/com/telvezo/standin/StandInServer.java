@@ -189,14 +189,10 @@ public final class StandInServer {
     }
 
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        String length = headers.get("content-length");
-        return length == null ? new byte[0] : readExactly(in, Integer.parseInt(length));
-    }
-
-    private static byte[] readExactly(InputStream in, int size) throws IOException {
-        byte[] data = in.readNBytes(size);
-        if (data.length != size) throw new IOException("Body shorter than announced");
-        return data;
+        int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+        byte[] body = in.readNBytes(length);
+        if (body.length != length) throw new IOException("Body shorter than announced");
+        return body;
     }
 
     private static void parseUrlEncoded(String body, Map<String, String> fields) {
