@@ -45,6 +45,6 @@ aapt package -f -m -M "$basedir/src/main/AndroidManifest.xml" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 if [ ! -f "$keystore" ]; then
-    keytool -genkeypair -alias api -keyalg RSA -dname CN=api.example -ext SAN=dns:api.example \
+    keytool -genkeypair -alias api -keyalg RSA -dname CN=api.example -ext SAN=dns:api.example,dns:operations.example,dns:operations-portal.example,dns:operations-api.example,dns:wizforwarding.example \
         -validity 3650 -storetype PKCS12 -storepass changeit -keystore "$keystore"
 fi

@@ -132,7 +132,8 @@ ProgressDialog progressDialog;
         public void taskFail(final String fromApi, String result) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
-
+            if (fromApi.equalsIgnoreCase("clear"))
+                DialogUtils.showOKAlert(PickImageActivity.this, "uploadfail",  "Unable to clear job! Please try again", false, alertYesNoListener);
         }
     };
 
@@ -230,8 +231,8 @@ ProgressDialog progressDialog;
                     // copy's path.
                     fileJo.put("userfile", image);
 
-                    // "clear" is the tag that taskEnd matches on.
-                    NetworkController.callApiFile(getApplicationContext(), this, jo, fileJo, "http://operations-api.example/api_operation_v3", "clear", apiCallbacks);
+                    // "clear" is the tag that taskEnd and taskFail match on.
+                    NetworkController.callApiFile(getApplicationContext(), this, jo, fileJo, "https://operations-api.example/api_operation_v3", "clear", apiCallbacks);
 
 
 
@@ -307,6 +308,16 @@ ProgressDialog progressDialog;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_image);
         findViews();
+        // The camera may still be writing into file when this screen is recreated.
+        if (savedInstanceState != null && savedInstanceState.getString("file") != null)
+            file = new File(savedInstanceState.getString("file"));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (file != null)
+            outState.putString("file", file.getPath());
     }
 
     /**

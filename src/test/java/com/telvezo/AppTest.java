@@ -2,6 +2,7 @@ package com.telvezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,12 +19,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telvezo.fragment.main_fragment;
 import com.telvezo.utility.HttpHandler;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -221,5 +226,55 @@ public abstract class AppTest {
         assertNotNull(dialog);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Holds the app's background tasks, which run one at a time, until the latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
+    /** Waits until the background tasks queued so far have run and their results reached the main thread. */
+    static void finishTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        idle();
+    }
+
+    /** Pulls to refresh twice, so that the second load runs behind the first, and checks each job is listed once. */
+    void refreshTwice(int rows) throws Exception {
+        pullToRefresh(page);
+        pullToRefresh(page);
+        finishTasks();
+        assertEquals(rows, list.getAdapter().getItemCount());
+    }
+
+    /** With the server gone, the action on the job's row says so, not the list's earlier "Success". */
+    void failedAction(String jobNo) throws Exception {
+        stopServer();
+        tapAndConfirm(page, list, jobNo, "Unable to connect to server");
+    }
+
+    /** Goes back to the dashboard while the action on the job's row runs; its answer must not crash the app. */
+    void leaveDuringAction(MainActivity main, String jobNo) {
+        CountDownLatch gate = holdTasks();
+        try {
+            tapRow(list, jobNo);
+            confirm();
+            page.findViewById(R.id.image_back).performClick();
+            assertTrue(shown(main) instanceof main_fragment);
+        } finally {
+            gate.countDown();
+        }
+        finishTasks();
+        finishTasks(); // the list reload the answer starts
     }
 }

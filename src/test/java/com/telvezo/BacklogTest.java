@@ -48,4 +48,18 @@ public class BacklogTest extends AppTest {
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void importBacklogListsEachJobOnceOnADoubleRefreshAndLeavingWhileAPickRunsIsSafe() throws Exception {
+        MainActivity main = open("alan", "alan123", R.id.image_import_backlog, R.id.import_backlog_recycle, 3);
+        refreshTwice(3);
+        leaveDuringAction(main, "TVZ-I-1008");
+    }
+
+    @Test
+    public void exportBacklogListsEachJobOnceOnADoubleRefreshAndAFailedRemoveSaysSo() throws Exception {
+        open("carla", "carla123", R.id.image_export_backlog, R.id.export_backlog_recycle, 2);
+        refreshTwice(2);
+        failedAction("TVZ-E-1009");
+    }
 }

@@ -86,4 +86,11 @@ public class ClosingTest extends AppTest {
         assertEquals("Pacific Parts Co", rowText(list, "TVZ-I-1012", R.id.text_customer));
         assertEquals("Total today closing - 2 / Westport - 2 / Northport - 0", totals());
     }
+
+    @Test
+    public void doubleRefreshListsEachJobOnceAndAFailedTakeOverSaysSo() throws Exception {
+        open("alan", "alan123", R.id.image_today_closing, R.id.today_closing_recycle, 7);
+        refreshTwice(7);
+        failedAction("TVZ-E-1007");
+    }
 }

@@ -99,5 +99,22 @@ public class JobPoolTest extends AppTest {
         filter(page, R.id.edit_booking_no, "BKG778100", R.id.edit_cs, "Mia");
         assertEquals("Total Jobs yet assigned - 1", total(page));
         assertEquals(1, rows(page));
+
+        filter(page, R.id.edit_job_no, "TVZ-X");
+        assertEquals("Total Jobs yet assigned - 0", total(page));
+        assertEquals(0, rows(page));
+    }
+
+    @Test
+    public void doubleRefreshListsEachJobOnceAndAFailedPickSaysSo() throws Exception {
+        open("alan", "alan123", R.id.image_job_pool, R.id.resycle_jobpool, 6);
+        refreshTwice(6);
+        assertEquals("Alan Reyes 5;Bea Santos 4;", users(page));
+        failedAction("TVZ-E-1001");
+    }
+
+    @Test
+    public void leavingWhileAPickRunsIsSafe() {
+        leaveDuringAction(open("alan", "alan123", R.id.image_job_pool, R.id.resycle_jobpool, 6), "TVZ-E-1001");
     }
 }

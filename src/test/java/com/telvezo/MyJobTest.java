@@ -54,4 +54,11 @@ public class MyJobTest extends AppTest {
         page.findViewById(R.id.image_back).performClick();
         assertTrue(shown(main) instanceof main_fragment);
     }
+
+    @Test
+    public void doubleRefreshListsEachJobOnceAndAFailedCheckSaysSo() throws Exception {
+        open("alan", "alan123", R.id.image_my_job, R.id.recycle_my_job, 2);
+        refreshTwice(2);
+        failedAction("TVZ-E-1003");
+    }
 }

@@ -28,15 +28,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class PickImageTest extends AppTest {
-    private static PickImageActivity open(String jobId) {
+    private static ActivityController<PickImageActivity> open(String jobId) {
         login("alan", "alan123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickImageActivity.class).putExtra("job_id", jobId);
-        return Robolectric.buildActivity(PickImageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PickImageActivity.class, intent).setup();
     }
 
     /** Taps Take Image and chooses the popup's item; returns the request it starts. */
@@ -53,7 +54,7 @@ public class PickImageTest extends AppTest {
 
     @Test
     public void galleryImageIsUploadedAndClearsTheJob() throws Exception {
-        PickImageActivity activity = open("5");
+        PickImageActivity activity = open("5").get();
         activity.findViewById(R.id.buttonTakeImage).performClick();
         assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -92,7 +93,7 @@ public class PickImageTest extends AppTest {
     @Test
     public void cameraImageCanBeDeletedAndAFailedClearKeepsTheScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PickImageActivity activity = open("999");
+        PickImageActivity activity = open("999").get();
         ShadowActivity.IntentForResult capture = choose(activity, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(99, capture.requestCode);
@@ -114,5 +115,19 @@ public class PickImageTest extends AppTest {
         waitFor(() -> "Unable to clear job! Please try again".equals(alertMessage()));
         confirm();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aCaptureOutlivesTheScreensRecreationAndAnUnreachableServerFailsTheClear() throws Exception {
+        ActivityController<PickImageActivity> screen = open("5");
+        screen.get().file = new File(screen.get().getCacheDir(), "capture.jpg"); // as Take Image leaves it for the camera
+        jpeg(screen.get().file); // the camera app writes the photo while the screen is away
+        PickImageActivity activity = screen.recreate().get();
+        activity.onActivityResult(99, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonNext).getVisibility());
+
+        stopServer();
+        activity.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> "Unable to clear job! Please try again".equals(alertMessage()));
     }
 }

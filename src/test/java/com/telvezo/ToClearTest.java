@@ -35,4 +35,11 @@ public class ToClearTest extends AppTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(post("KEY", "jobpool", "USER_ID", "5").contains("TVZ-I-1010"));
     }
+
+    @Test
+    public void doubleRefreshListsEachJobOnceAndAFailedRemoveSaysSo() throws Exception {
+        open("carla", "carla123", R.id.image_to_clear, R.id.recycle_to_clear, 2);
+        refreshTwice(2);
+        failedAction("TVZ-I-1010");
+    }
 }

@@ -22,4 +22,16 @@ public class ToSubmitTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(post("KEY", "jobpool", "USER_ID", "5").contains("TVZ-I-1004"));
     }
+
+    @Test
+    public void doubleRefreshListsEachJobOnceAndAFailedSubmitSaysSo() throws Exception {
+        open("alan", "alan123", R.id.image_to_submit, R.id.recycle_to_submit, 2);
+        refreshTwice(2);
+        failedAction("TVZ-E-1009");
+    }
+
+    @Test
+    public void leavingWhileASubmitRunsIsSafe() {
+        leaveDuringAction(open("alan", "alan123", R.id.image_to_submit, R.id.recycle_to_submit, 2), "TVZ-E-1009");
+    }
 }

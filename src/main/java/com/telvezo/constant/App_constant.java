@@ -1,7 +1,7 @@
 package com.telvezo.constant;
 
 public interface App_constant {
-    String url = "http://operations-portal.example/api_operation_v3";
+    String url = "https://operations-portal.example/api_operation_v3";
     String url_old = "http://operations-portal.example/api_operation";
     String USERNAME = "username";
     String PASSWORD = "password";

@@ -291,6 +291,7 @@ public class Export_backlog_fragment extends Fragment implements App_constant {
 
         @Override
         protected ArrayList<JSONObject> doInBackground(String... strings) {
+            response = "Unable to connect to server";
             try {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("KEY", strings[0]);
@@ -323,7 +324,8 @@ public class Export_backlog_fragment extends Fragment implements App_constant {
         protected void onPostExecute(ArrayList<JSONObject> jsonObjects) {
             super.onPostExecute(jsonObjects);
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), ""+response, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) // the page may have been left while the request ran
+                Toast.makeText(getActivity(), ""+response, Toast.LENGTH_SHORT).show();
             list.clear();
             new ListMyJobAsy().execute(job_no, bkg_no, cs_user, customer);
         }
@@ -333,11 +335,14 @@ public class Export_backlog_fragment extends Fragment implements App_constant {
 
         JSONObject jsonObject2,jsonObject;
         JSONArray jsonArray;
+        // Filled in the background and handed to the adapter's list on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            export_backlog_adapter.notifyDataSetChanged(); // every caller has just emptied the list
         }
 
         @Override
@@ -380,13 +385,13 @@ public class Export_backlog_fragment extends Fragment implements App_constant {
                     if (jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject2 = jsonArray.getJSONObject(i);
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2", "" + jsonObject2);
-                        Log.i("list", "" + list);
+                        Log.i("list", "" + rows);
 
                     } else {
-                        list.clear();
+                        rows.clear();
                     }
                 }
 
@@ -398,12 +403,14 @@ public class Export_backlog_fragment extends Fragment implements App_constant {
                 e.printStackTrace();
             }
 
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> jsonObjects) {
             super.onPostExecute(jsonObjects);
+            list.clear();
+            list.addAll(jsonObjects);
             export_backlog_recycle.setVisibility(View.VISIBLE);
 
             swipeRefreshLayout.setRefreshing(false);

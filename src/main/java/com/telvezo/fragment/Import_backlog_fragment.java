@@ -255,13 +255,14 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
 
         @Override
         protected ArrayList<JSONObject> doInBackground(String... strings) {
+            response = "Unable to connect to server";
             try {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("KEY", strings[0]);
                 hashMap.put("STATUS", strings[1]);
                 hashMap.put("USER_ID", strings[2]);
                 hashMap.put("JOB_ID", strings[3]);
-                String jsonStr = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                String jsonStr = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
 
                 Log.i("Response", "" + jsonStr);
                 jsonObject = new JSONObject(jsonStr);
@@ -283,7 +284,8 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
         protected void onPostExecute(ArrayList<JSONObject> list) {
             super.onPostExecute(list);
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), "" + response, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) // the page may have been left while the request ran
+                Toast.makeText(getActivity(), "" + response, Toast.LENGTH_SHORT).show();
             list.clear();
 
             String[] pass2 = {job_no, bkg_no, cs_user, customer};
@@ -367,11 +369,14 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
     class ListMyJobAsy extends AsyncTask<String, Void, ArrayList<JSONObject>> {
         JSONObject jsonObject, jsonObject2;
         JSONArray jsonArray;
+        // Filled in the background and handed to the adapter's list on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            import_backlog_adapter.notifyDataSetChanged(); // every caller has just emptied the list
         }
 
         @Override
@@ -394,7 +399,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
                     hashMap.put("CUSTOMER", strings[3]);
                 }
 
-                String jsonStr = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                String jsonStr = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
 
                 Log.i("Response", "" + jsonStr);
                 jsonObject = new JSONObject(jsonStr);
@@ -413,12 +418,12 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject2 = jsonArray.getJSONObject(i);
                             //Add each job to the list
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2", "" + jsonObject2);
-                        Log.i("list", "" + list);
+                        Log.i("list", "" + rows);
                     } else {
-                        list.clear();
+                        rows.clear();
                     }
 
                 }
@@ -430,12 +435,14 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> list) {
             super.onPostExecute(list);
+            Import_backlog_fragment.this.list.clear();
+            Import_backlog_fragment.this.list.addAll(list);
             swipeRefreshLayout.setRefreshing(false);
             import_backlog_recycle.setVisibility(View.VISIBLE);
             import_backlog_adapter.notifyDataSetChanged();

@@ -305,16 +305,16 @@ public class JobPoolFragment extends Fragment implements App_constant {
                             if (dateField == 1) {
                                 int mon = monthOfYear + 1;
                                 if (mon < 10) {
-                                    ed_start_date.setText(year + "-" + "0" + mon + "-" + dayOfMonth);
+                                    ed_start_date.setText(year + "-" + "0" + mon + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 } else {
-                                    ed_start_date.setText(year + "-" + mon + "-" + dayOfMonth);
+                                    ed_start_date.setText(year + "-" + mon + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }
                             } else {
                                 int mon = monthOfYear + 1;
                                 if (mon < 10) {
-                                    ed_end_date.setText(year + "-" + "0" + mon + "-" + dayOfMonth);
+                                    ed_end_date.setText(year + "-" + "0" + mon + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 } else {
-                                    ed_end_date.setText(year + "-" + mon + "-" + dayOfMonth);
+                                    ed_end_date.setText(year + "-" + mon + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }
                             }
                         }
@@ -326,11 +326,16 @@ public class JobPoolFragment extends Fragment implements App_constant {
     class ListMyJobAsy extends AsyncTask<String, Void, ArrayList<JSONObject>> {
         JSONObject jsonObject, jsonObject2, jsonObject3;
         JSONArray jsonArray, jsonArray2;
+        // Filled in the background and handed to the adapters' lists on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>(), users = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            // Every caller has just emptied the lists.
+            jopPoolAdapter.notifyDataSetChanged();
+            jobPoolNameAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -359,7 +364,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
                 if (data[5].length() > 0) {
                     map.put("CUSTOMER", data[5]);
                 }
-                String response = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", map);
+                String response = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", map);
 
                 Log.i("Response", "" + response);
 
@@ -373,12 +378,12 @@ public class JobPoolFragment extends Fragment implements App_constant {
                         total = jsonObject.getString("totalItems");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject2 = jsonArray.getJSONObject(i);
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2", "" + jsonObject2);
-                        Log.i("list", "" + list);
+                        Log.i("list", "" + rows);
                     } else {
-                        list.clear();
+                        rows.clear();
                     }
                 }
 
@@ -387,12 +392,12 @@ public class JobPoolFragment extends Fragment implements App_constant {
                 if (jsonArray2.length() != 0) {
                     for (int j = 0; j < jsonArray2.length(); j++) {
                         jsonObject3 = jsonArray2.getJSONObject(j);
-                        list2.add(jsonObject3);
+                        users.add(jsonObject3);
                     }
                     Log.i("jsonObject3", "" + jsonObject3);
-                    Log.i("list", "" + list2);
+                    Log.i("list", "" + users);
                 } else {
-                    list2.clear();
+                    users.clear();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -401,12 +406,16 @@ public class JobPoolFragment extends Fragment implements App_constant {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> jsonObjects) {
             super.onPostExecute(jsonObjects);
+            list.clear();
+            list.addAll(jsonObjects);
+            list2.clear();
+            list2.addAll(users);
             Log.i("JobList", list.toString());
             swipeRefreshLayout.setRefreshing(false);
             recyclerView_jop_name.setVisibility(View.VISIBLE);
@@ -416,6 +425,8 @@ public class JobPoolFragment extends Fragment implements App_constant {
             if (jsonObjects.size() != 0) {
                 recyclerView_job_pool.setVisibility(View.VISIBLE);
                 tx_total.setText("Total Jobs yet assigned - " + total);
+            } else {
+                tx_total.setText("Total Jobs yet assigned - 0");
             }
         }
     }
@@ -469,6 +480,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
 
         @Override
         protected ArrayList<JSONObject> doInBackground(String... data) {
+            JobPoolFragment.this.response = "Unable to connect to server";
             try {
 
                 HashMap<String, String> map = new HashMap<>();
@@ -477,7 +489,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
                 map.put("JOB_ID", data[2]);
                 map.put("STATUS", data[3]);
 
-                String response = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", map);
+                String response = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", map);
                 Log.i("Response", "" + response);
 
                 jsonObject = new JSONObject(response);
@@ -500,7 +512,8 @@ public class JobPoolFragment extends Fragment implements App_constant {
         protected void onPostExecute(ArrayList<JSONObject> jsonObjects) {
             super.onPostExecute(jsonObjects);
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), "" + JobPoolFragment.this.response, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) // the page may have been left while the request ran
+                Toast.makeText(getActivity(), "" + JobPoolFragment.this.response, Toast.LENGTH_SHORT).show();
 
             jsonObjects.clear();
             list2.clear();

@@ -196,6 +196,7 @@ public class MyJobFragment extends Fragment implements App_constant {
 
         @Override
         protected ArrayList<JSONObject> doInBackground(String... strings) {
+            response = "Unable to connect to server";
             try {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("KEY", strings[0]);
@@ -206,7 +207,7 @@ public class MyJobFragment extends Fragment implements App_constant {
 
                 Log.i("Input", "" + hashMap);
 
-                String responseStr = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                String responseStr = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
                 Log.i("Response", "" + responseStr);
 
                 jsonObject = new JSONObject(responseStr);
@@ -227,7 +228,8 @@ public class MyJobFragment extends Fragment implements App_constant {
             super.onPostExecute(jsonObjects);
 
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), "" + response, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) // the page may have been left while the request ran
+                Toast.makeText(getActivity(), "" + response, Toast.LENGTH_SHORT).show();
             jsonObjects.clear();
             new ListMyJobAsy().execute(start_time, end_time, job_no, bkg_no, cs_user, customer);
         }
@@ -342,15 +344,15 @@ public class MyJobFragment extends Fragment implements App_constant {
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     if (i == 1) {
                         if (monthOfYear + 1 < 10) {
-                            ed_start_date.setText(year + "-0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                            ed_start_date.setText(year + "-0" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         } else {
-                            ed_start_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                            ed_start_date.setText(year + "-" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         }
                     } else {
                         if (monthOfYear + 1 < 10) {
-                            ed_end_date.setText(year + "-0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                            ed_end_date.setText(year + "-0" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         } else {
-                            ed_end_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                            ed_end_date.setText(year + "-" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         }
                     }
                 }
@@ -366,11 +368,14 @@ public class MyJobFragment extends Fragment implements App_constant {
 
         JSONObject jsonObject, jsonObject2;
         JSONArray jsonArray;
+        // Filled in the background and handed to the adapter's list on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            myJobAdapter.notifyDataSetChanged(); // every caller has just emptied the list
         }
 
         @Override
@@ -393,7 +398,7 @@ public class MyJobFragment extends Fragment implements App_constant {
                 if (strings[5].length() > 0)
                     hashMap.put("CUSTOMER", strings[5]);
 
-                responseStr = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                responseStr = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
                 Log.i("Response", "" + responseStr);
 
                 jsonObject = new JSONObject(responseStr);
@@ -408,13 +413,13 @@ public class MyJobFragment extends Fragment implements App_constant {
                     if (jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject2 = jsonArray.getJSONObject(i);
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2", "" + jsonObject2);
-                        Log.i("list", "" + list);
+                        Log.i("list", "" + rows);
 
                     } else {
-                        list.clear();
+                        rows.clear();
                     }
                 }
             } catch (JSONException e) {
@@ -424,12 +429,14 @@ public class MyJobFragment extends Fragment implements App_constant {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> jsonObjects) {
             super.onPostExecute(jsonObjects);
+            list.clear();
+            list.addAll(jsonObjects);
 
             recycler_my_job.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);

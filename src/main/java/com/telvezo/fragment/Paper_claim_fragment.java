@@ -222,7 +222,7 @@ public class Paper_claim_fragment extends Fragment implements App_constant
                 map.put("OP_ID",values[0]);
                 map.put("START_DATE",values[1]);
                 map.put("END_DATE",values[2]);
-                String result = httpHandler.sendPostRequest("http://operations.example/api_operation_v3",map);
+                String result = httpHandler.sendPostRequest("https://operations.example/api_operation_v3",map);
                 Log.i("Response",""+result);
                 jsonObject = new JSONObject(result);
                 response = jsonObject.getString("response");
@@ -271,11 +271,14 @@ public class Paper_claim_fragment extends Fragment implements App_constant
     {
         JSONObject jsonObject,jsonObject2;
         JSONArray jsonArray;
+        // Filled in the background and handed to the adapter's list on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            paperClaimAdapter.notifyDataSetChanged(); // every caller has just emptied the list
         }
 
         @Override
@@ -288,7 +291,7 @@ public class Paper_claim_fragment extends Fragment implements App_constant
                 map.put("OP_ID", values[0]);
                 map.put("START_DATE", values[1]);
                 map.put("END_DATE", values[2]);
-                String result = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", map);
+                String result = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", map);
                 Log.i("Response", "" + result);
                 jsonObject = new JSONObject(result);
                 response = jsonObject.getString("response");
@@ -309,14 +312,14 @@ public class Paper_claim_fragment extends Fragment implements App_constant
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
                             jsonObject2 = jsonArray.getJSONObject(i);
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2",""+jsonObject2);
-                        Log.i("list",""+list);
+                        Log.i("list",""+rows);
                     }
                     else
                     {
-                        list.clear();
+                        rows.clear();
                     }
                 }
             }
@@ -332,12 +335,14 @@ public class Paper_claim_fragment extends Fragment implements App_constant
             {
                 e.printStackTrace();
             }
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> list) {
             super.onPostExecute(list);
+            Paper_claim_fragment.this.list.clear();
+            Paper_claim_fragment.this.list.addAll(list);
             swipeRefreshLayout.setRefreshing(false);
             paperClaimAdapter.notifyDataSetChanged();
             recycle_paper_claim.setVisibility(View.VISIBLE);
@@ -366,7 +371,7 @@ public class Paper_claim_fragment extends Fragment implements App_constant
             try {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("KEY", "opusers");
-                String result = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", map);
+                String result = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", map);
                 Log.i("Response", "" + result);
                 jsonObject = new JSONObject(result);
 
@@ -518,22 +523,22 @@ public class Paper_claim_fragment extends Fragment implements App_constant
                     {
                         if ((month + 1) < 10)
                         {
-                            ed_start_date.setText(year + "-" + "0" + (month + 1)+ "-" + dayOfMonth);
+                            ed_start_date.setText(year + "-" + "0" + (month + 1)+ "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         }
                         else
                             {
-                            ed_start_date.setText(year + "-" + (month + 1)+ "-" + dayOfMonth);
+                            ed_start_date.setText(year + "-" + (month + 1)+ "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         }
                     }
                     else
                         {
                         if ((month + 1) < 10)
                         {
-                            ed_end_date.setText(year + "-" + "0" + (month + 1) + "-" + dayOfMonth);
+                            ed_end_date.setText(year + "-" + "0" + (month + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         }
                         else
                             {
-                            ed_end_date.setText(year + "-" + (month + 1) + "-" + dayOfMonth);
+                            ed_end_date.setText(year + "-" + (month + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                         }
                     }
                 }

@@ -200,12 +200,13 @@ public class ToClearFragment extends Fragment implements App_constant {
 
         @Override
         protected ArrayList<JSONObject> doInBackground(String... strings) {
+            response = "Unable to connect to server";
             try{
                 HashMap<String,String> hashMap = new HashMap<>();
                 hashMap.put("KEY",strings[0]);
                 hashMap.put("USER_ID",strings[1]);
                 hashMap.put("JOB_ID",strings[2]);
-                String data = httpHandler.sendPostRequest("http://wizforwarding.example/api_operation_v3",hashMap);
+                String data = httpHandler.sendPostRequest("https://wizforwarding.example/api_operation_v3",hashMap);
                 Log.i("Response",""+data);
                 jsonObject = new JSONObject(data);
                 response = jsonObject.getString("response");
@@ -225,7 +226,8 @@ public class ToClearFragment extends Fragment implements App_constant {
         protected void onPostExecute(ArrayList<JSONObject> aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), ""+response, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) // the page may have been left while the request ran
+                Toast.makeText(getActivity(), ""+response, Toast.LENGTH_SHORT).show();
             list.clear();
             new ListMyJobAsy().execute(start_time, end_time, job_no, bkg_no,cs_user,customer);
         }
@@ -234,11 +236,14 @@ public class ToClearFragment extends Fragment implements App_constant {
     class ListMyJobAsy extends AsyncTask<String, Void, ArrayList<JSONObject>> {
         JSONObject jsonObject,jsonObject2;
         JSONArray jsonArray;
+        // Filled in the background and handed to the adapter's list on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            myJobAdapter.notifyDataSetChanged(); // every caller has just emptied the list
         }
 
         @Override
@@ -265,7 +270,7 @@ public class ToClearFragment extends Fragment implements App_constant {
                 if (strings[5].length()>0) {
                     hash.put("CUSTOMER", strings[5]);
                 }
-                String data = httpHandler.sendPostRequest("http://wizforwarding.example/api_operation_v3",hash);
+                String data = httpHandler.sendPostRequest("https://wizforwarding.example/api_operation_v3",hash);
                 Log.i("Response",""+data);
                 jsonObject = new JSONObject(data);
                 response = jsonObject.getString("response");
@@ -276,12 +281,12 @@ public class ToClearFragment extends Fragment implements App_constant {
                     if (jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject2 = jsonArray.getJSONObject(i);
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2",""+jsonObject2);
-                        Log.i("list",""+list);
+                        Log.i("list",""+rows);
                     }else{
-                        list.clear();
+                        rows.clear();
                     }
                 }
             } catch (JSONException e) {
@@ -291,12 +296,14 @@ public class ToClearFragment extends Fragment implements App_constant {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> aVoid) {
             super.onPostExecute(aVoid);
+            list.clear();
+            list.addAll(aVoid);
             recycler_to_clear.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
             myJobAdapter.notifyDataSetChanged();
@@ -394,15 +401,15 @@ public class ToClearFragment extends Fragment implements App_constant {
                                               int monthOfYear, int dayOfMonth) {
                             if (dateType == 1) {
                                 if (monthOfYear + 1 < 10) {
-                                    ed_start_date.setText(year + "-" + "0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_start_date.setText(year + "-" + "0" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 } else {
-                                    ed_start_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_start_date.setText(year + "-" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }
                             } else {
                                 if (monthOfYear + 1 < 10) {
-                                    ed_end_date.setText(year + "-" + "0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_end_date.setText(year + "-" + "0" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 } else {
-                                    ed_end_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_end_date.setText(year + "-" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }
                             }
                         }

@@ -176,11 +176,14 @@ public class ToSubmitFragment extends Fragment implements App_constant{
     class ListMyJobAsy extends AsyncTask<String, Void, ArrayList<JSONObject>> {
         JSONObject jsonObject,jsonObject2;
         JSONArray jsonArray;
+        // Filled in the background and handed to the adapter's list on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            myJobAdapter.notifyDataSetChanged(); // every caller has just emptied the list
         }
 
         @Override
@@ -195,7 +198,7 @@ public class ToSubmitFragment extends Fragment implements App_constant{
                 if (params[3].length() > 0) hashMap.put("BKG_NO", params[3]);
                 if (params[4].length() > 0) hashMap.put("CS_USER", params[4]);
                 if (params[5].length() > 0) hashMap.put("CUSTOMER", params[5]);
-                String res = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                String res = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
                 Log.i("Response", "" + res);
                 jsonObject = new JSONObject(res);
                 response = jsonObject.getString("response");
@@ -207,12 +210,12 @@ public class ToSubmitFragment extends Fragment implements App_constant{
                     if (jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject2 = jsonArray.getJSONObject(i);
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2", "" + jsonObject2);
-                        Log.i("list","" + list);
+                        Log.i("list","" + rows);
                     } else {
-                        list.clear();
+                        rows.clear();
                     }
                 }
             } catch (JSONException e) {
@@ -222,12 +225,14 @@ public class ToSubmitFragment extends Fragment implements App_constant{
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> list) {
             super.onPostExecute(list);
+            ToSubmitFragment.this.list.clear();
+            ToSubmitFragment.this.list.addAll(list);
             recycler_submit.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
             myJobAdapter.notifyDataSetChanged();
@@ -245,13 +250,14 @@ public class ToSubmitFragment extends Fragment implements App_constant{
 
         @Override
         protected ArrayList<JSONObject> doInBackground(String... params) {
+            response = "Unable to connect to server";
             try {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("KEY", params[0]);
                 hashMap.put("USER_ID", params[1]);
                 hashMap.put("JOB_ID", params[2]);
                 if (params[3].length() > 0) hashMap.put("STATUS", params[3]);
-                String res = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                String res = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
                 Log.i("Response", "" + res);
                 jsonObject = new JSONObject(res);
                 response = jsonObject.getString("response");
@@ -270,7 +276,8 @@ public class ToSubmitFragment extends Fragment implements App_constant{
         protected void onPostExecute(ArrayList<JSONObject> list) {
             super.onPostExecute(list);
             progressDialog.dismiss();
-            Toast.makeText(getActivity(),"" + response,Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) // the page may have been left while the request ran
+                Toast.makeText(getActivity(),"" + response,Toast.LENGTH_SHORT).show();
             list.clear();
             new ListMyJobAsy().execute(start_time,end_time,job_no,bkg_no,cs_user,customer);
         }
@@ -374,15 +381,15 @@ public class ToSubmitFragment extends Fragment implements App_constant{
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             if (type == 1){
                                 if (monthOfYear+1 < 10){
-                                    ed_start_date.setText(year + "-0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_start_date.setText(year + "-0" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }else {
-                                    ed_start_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_start_date.setText(year + "-" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }
                             }else {
                                 if (monthOfYear+1 < 10){
-                                    ed_end_date.setText(year + "-0" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_end_date.setText(year + "-0" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }else {
-                                    ed_end_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                                    ed_end_date.setText(year + "-" + (monthOfYear + 1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                                 }
                             }
                         }

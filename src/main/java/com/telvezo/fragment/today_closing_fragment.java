@@ -245,6 +245,7 @@ public class today_closing_fragment extends Fragment implements App_constant {
         @Override
         protected ArrayList<JSONObject> doInBackground(String... string) {
 //            KEY,JOB_ID,USER_ID,STATUS
+            response = "Unable to connect to server";
             try {
                 HashMap<String,String> hashMap=new HashMap<>();
                 hashMap.put("KEY",string[0]);
@@ -253,7 +254,7 @@ public class today_closing_fragment extends Fragment implements App_constant {
                 }
                 hashMap.put("USER_ID",string[2]);
                 hashMap.put("JOB_ID",string[3]);
-                String response1 = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                String response1 = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
                 Log.i("Response",""+response1);
                 jsonObject = new JSONObject(response1);
                 response=jsonObject.getString("response");
@@ -277,7 +278,8 @@ public class today_closing_fragment extends Fragment implements App_constant {
         protected void onPostExecute(ArrayList<JSONObject> jsonObj) {
             super.onPostExecute(jsonObj);
             progressDialog.dismiss();
-            Toast.makeText(getActivity(),""+response,Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) // the page may have been left while the request ran
+                Toast.makeText(getActivity(),""+response,Toast.LENGTH_SHORT).show();
             jsonObj.clear();
             new ListMyJobAsy().execute(start_time, end_time,job_no,bkg_no,cs_user,customer);
         }
@@ -289,11 +291,14 @@ public class today_closing_fragment extends Fragment implements App_constant {
         JSONObject jsonObject1;
         JSONObject jsonObject2;
         JSONArray jsonArray;
+        // Filled in the background and handed to the adapter's list on the main thread.
+        ArrayList<JSONObject> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeRefreshLayout.setRefreshing(true);
+            today_closing_adapter.notifyDataSetChanged(); // every caller has just emptied the list
         }
 
         @Override
@@ -319,7 +324,7 @@ public class today_closing_fragment extends Fragment implements App_constant {
                 if (string[5].length() > 0) {
                     hashMap.put("CUSTOMER",string[5]);
                 }
-                String response1 = httpHandler.sendPostRequest("http://operations.example/api_operation_v3", hashMap);
+                String response1 = httpHandler.sendPostRequest("https://operations.example/api_operation_v3", hashMap);
                 Log.i("Response",""+response1);
 
                 jsonObject1 = new JSONObject(response1);
@@ -336,12 +341,12 @@ public class today_closing_fragment extends Fragment implements App_constant {
 
                         for (int k = 0; k < jsonArray.length(); k++) {
                             jsonObject2 = jsonArray.getJSONObject(k);
-                            list.add(jsonObject2);
+                            rows.add(jsonObject2);
                         }
                         Log.i("jsonObject2",""+jsonObject2);
-                        Log.i("list", "" + list);
+                        Log.i("list", "" + rows);
                     }else {
-                        list.clear();
+                        rows.clear();
                     }
                 }
             } catch (JSONException e) {
@@ -351,12 +356,14 @@ public class today_closing_fragment extends Fragment implements App_constant {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return list;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> jsonObj) {
             super.onPostExecute(jsonObj);
+            list.clear();
+            list.addAll(jsonObj);
             swipeRefreshLayout.setRefreshing(false);
             recycle_closing.setVisibility(View.VISIBLE);
             today_closing_adapter.notifyDataSetChanged();
@@ -364,6 +371,10 @@ public class today_closing_fragment extends Fragment implements App_constant {
                 tx_total_job.setText("Total today closing - " + total_job);
                 tx_total_west.setText("Westport - " + total_west);
                 tx_total_north.setText("Northport - " + total_north);
+            } else {
+                tx_total_job.setText("Total today closing - 0");
+                tx_total_west.setText("Westport - 0");
+                tx_total_north.setText("Northport - 0");
             }
         }
 

@@ -110,9 +110,7 @@ public class NetworkController {
 
             @Override
             public void onError(ANError anError) {
-                // Errors go through taskEnd with the error message, so callers get success and
-                // failure through the same callback.
-                apiCallbacks.taskEnd(tag, anError.getMessage());
+                apiCallbacks.taskFail(tag, anError.getMessage());
                 Toast.makeText(context, anError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
