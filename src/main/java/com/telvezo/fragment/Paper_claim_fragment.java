@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -375,13 +376,13 @@ public class Paper_claim_fragment extends Fragment implements App_constant
                 Log.i("Response", "" + result);
                 jsonObject = new JSONObject(result);
 
-                Iterator iterator = jsonObject.keys();
+                Iterator<String> iterator = jsonObject.keys();
                 contacts.clear();
                 contacts.add(new Contact("",""));
 
                 while (iterator.hasNext())
                 {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     Log.i("Key",""+key);
                     contacts.add(new Contact(""+jsonObject.getString(key),""+key));
                 }
@@ -428,7 +429,7 @@ public class Paper_claim_fragment extends Fragment implements App_constant
         protected void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.filter_dialog3);
             ed_start_date = (EditText) findViewById(R.id.edit_start_date);
             ed_end_date = (EditText) findViewById(R.id.edit_end_date);
