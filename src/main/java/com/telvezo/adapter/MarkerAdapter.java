@@ -32,8 +32,7 @@ public class MarkerAdapter extends RecyclerView.Adapter<MarkerAdapter.MyViewHold
         // attachToRoot is false because RecyclerView adds the row itself; parent only supplies
         // layout params.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.marker_list_item, parent, false);
-        MyViewHolder viewHolder= new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class MyJobAdapter extends RecyclerView.Adapter<MyJobAdapter.MyViewHolder
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.job_item, parent, false);
-        MyViewHolder viewHolder= new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

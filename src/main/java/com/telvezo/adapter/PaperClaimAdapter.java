@@ -29,8 +29,7 @@ public class PaperClaimAdapter extends RecyclerView.Adapter<PaperClaimAdapter.My
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.paper_claim_item, parent, false);
-        MyViewHolder viewHolder= new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -39,8 +39,7 @@ public class Today_closing_adapter extends RecyclerView.Adapter<Today_closing_ad
         // Shares job_item with MyJobAdapter, so this layout has to carry the extra quantity and
         // vessel views too.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.job_item, parent, false);
-        MyViewHolder viewHolder= new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

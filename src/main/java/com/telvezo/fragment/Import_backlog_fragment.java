@@ -110,8 +110,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
         } else {
             list.clear();
             //List the Job Data
-            String[] pass1 = {job_no, bkg_no, cs_user, customer};
-            new ListMyJobAsy().execute(pass1);
+            new ListMyJobAsy().execute(job_no, bkg_no, cs_user, customer);
         }
 
         import_backlog_adapter.setOnClick(new Import_backlog_adapter.OnItemClick() {
@@ -145,10 +144,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
                                 }
                             } else {
                                 if (!operationStatus.equalsIgnoreCase("Cleared Job") && !operationStatus.equalsIgnoreCase("")) { // remove job
-                                    String stringPick = "removeopr";
-                                    String picked = "";
-                                    String userID1 = sharedPreferences.getString("user_id", "");
-                                    alertPickJob("Are you sure you want to remove this user from this job?", stringPick, picked, userID1, jobID);
+                                    alertPickJob("Are you sure you want to remove this user from this job?", "removeopr", "", userID, jobID);
 
                                 }
                             }
@@ -171,10 +167,10 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
         im_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                main_fragment main_fragment = new main_fragment();
-                Bundle b1 = new Bundle();
-                main_fragment.setArguments(b1);
-                ((MainActivity) getActivity()).loadfragment(main_fragment);
+                main_fragment fragment = new main_fragment();
+                Bundle bundle = new Bundle();
+                fragment.setArguments(bundle);
+                ((MainActivity) getActivity()).loadfragment(fragment);
             }
         });
 
@@ -194,8 +190,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
                     import_backlog_recycle.setVisibility(View.INVISIBLE);
 
                     //List the Job Data
-                    String[] pass2 = {job_no, bkg_no, cs_user, customer};
-                    new ListMyJobAsy().execute(pass2);
+                    new ListMyJobAsy().execute(job_no, bkg_no, cs_user, customer);
                 }
             }
         });
@@ -222,8 +217,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
                 if (key.equalsIgnoreCase("clearjob")) {
                     APPFunctions.launchPickImage(getContext(), Import_backlog_fragment.this, jobID);
                 } else {
-                    String[] strings = {key, status, userID, jobID};
-                    new PickJobAsy().execute(strings);
+                    new PickJobAsy().execute(key, status, userID, jobID);
                 }
                 dialog.dismiss();
             }
@@ -238,8 +232,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 80) {
             list.clear();
-            String[] pass6 = {job_no, bkg_no, cs_user, customer};
-            new ListMyJobAsy().execute(pass6);
+            new ListMyJobAsy().execute(job_no, bkg_no, cs_user, customer);
         }
     }
 
@@ -288,8 +281,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
                 Toast.makeText(getActivity(), "" + response, Toast.LENGTH_SHORT).show();
             list.clear();
 
-            String[] pass2 = {job_no, bkg_no, cs_user, customer};
-            new ListMyJobAsy().execute(pass2);
+            new ListMyJobAsy().execute(job_no, bkg_no, cs_user, customer);
         }
     }
 
@@ -354,8 +346,7 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
                     import_backlog_recycle.setVisibility(View.INVISIBLE);
 
                     //List the Job Data with the filter
-                    String[] pass3 = {job_no, bkg_no, cs_user, customer};
-                    new ListMyJobAsy().execute(pass3);
+                    new ListMyJobAsy().execute(job_no, bkg_no, cs_user, customer);
 
                     dismiss();
                 }

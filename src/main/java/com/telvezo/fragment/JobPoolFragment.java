@@ -79,7 +79,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
     String response = "";
 
     ArrayList<JSONObject> list = new ArrayList<>();
-    ArrayList<JSONObject> list2 = new ArrayList<>();
+    ArrayList<JSONObject> nameList = new ArrayList<>();
 
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     Calendar calendar = Calendar.getInstance();
@@ -112,8 +112,8 @@ public class JobPoolFragment extends Fragment implements App_constant {
         recyclerView_job_pool.setLayoutManager(layoutManager);
         recyclerView_job_pool.setAdapter(jopPoolAdapter);
 
-        list2.clear();
-        jobPoolNameAdapter = new JobPoolNameAdapter(list2, getActivity());
+        nameList.clear();
+        jobPoolNameAdapter = new JobPoolNameAdapter(nameList, getActivity());
         RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView_jop_name.setLayoutManager(layoutManager1);
         recyclerView_jop_name.setAdapter(jobPoolNameAdapter);
@@ -124,7 +124,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
 
         } else {
             list.clear();
-            list2.clear();
+            nameList.clear();
             recyclerView_jop_name.setVisibility(View.GONE);
             new ListMyJobAsy().execute(start_time, end_time, job_no, bkg_no, cs_user, customer);
         }
@@ -190,7 +190,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
 
                 } else {
                     list.clear();
-                    list2.clear();
+                    nameList.clear();
                     recyclerView_jop_name.setVisibility(View.GONE);
                     new ListMyJobAsy().execute(start_time, end_time, job_no, bkg_no, cs_user, customer);
                 }
@@ -279,7 +279,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
                     customer = ed_customer.getText().toString();
 
                     list.clear();
-                    list2.clear();
+                    nameList.clear();
                     recyclerView_job_pool.setVisibility(View.INVISIBLE);
                     new ListMyJobAsy().execute(start_time, end_time, job_no, bkg_no, cs_user, customer);
                     dismiss();
@@ -414,8 +414,8 @@ public class JobPoolFragment extends Fragment implements App_constant {
             super.onPostExecute(jsonObjects);
             list.clear();
             list.addAll(jsonObjects);
-            list2.clear();
-            list2.addAll(users);
+            nameList.clear();
+            nameList.addAll(users);
             Log.i("JobList", list.toString());
             swipeRefreshLayout.setRefreshing(false);
             recyclerView_jop_name.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 80) {
             list.clear();
-            list2.clear();
+            nameList.clear();
             new ListMyJobAsy().execute(start_time, end_time, job_no, bkg_no, cs_user, customer);
         }
     }
@@ -516,7 +516,7 @@ public class JobPoolFragment extends Fragment implements App_constant {
                 Toast.makeText(getActivity(), "" + JobPoolFragment.this.response, Toast.LENGTH_SHORT).show();
 
             jsonObjects.clear();
-            list2.clear();
+            nameList.clear();
             new ListMyJobAsy().execute(start_time, end_time, job_no, bkg_no, cs_user, customer);
         }
     }

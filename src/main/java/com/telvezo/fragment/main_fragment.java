@@ -263,15 +263,14 @@ public class main_fragment extends Fragment implements App_constant {
         @Override
         public void onClick(View v) {
 
-            Fragment fragment2 = new today_closing_fragment();
+            Fragment fragment = new today_closing_fragment();
             // The fragment gets an empty argument bundle; nothing is passed to it.
-            Bundle bundle2 = new Bundle();
-            fragment2.setArguments(bundle2);
+            Bundle bundle = new Bundle();
+            fragment.setArguments(bundle);
 
             // The cast assumes the fragment is hosted by MainActivity; any other host throws
             // ClassCastException.
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(fragment2);
+            ((MainActivity) getActivity()).loadfragment(fragment);
 
         }
     }
@@ -279,16 +278,14 @@ public class main_fragment extends Fragment implements App_constant {
     class PaperClaim implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(new Paper_claim_fragment());
+            ((MainActivity) getActivity()).loadfragment(new Paper_claim_fragment());
         }
     }
 
     class ExportBackLogCLick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(new Export_backlog_fragment());
+            ((MainActivity) getActivity()).loadfragment(new Export_backlog_fragment());
 
         }
     }
@@ -296,8 +293,7 @@ public class main_fragment extends Fragment implements App_constant {
     class ImportBackLogClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(new Import_backlog_fragment());
+            ((MainActivity) getActivity()).loadfragment(new Import_backlog_fragment());
 
         }
     }
@@ -306,12 +302,11 @@ public class main_fragment extends Fragment implements App_constant {
         @Override
         public void onClick(View v) {
 
-            Fragment fragment2 = new JobPoolFragment();
-            Bundle bundle2 = new Bundle();
-            fragment2.setArguments(bundle2);
+            Fragment fragment = new JobPoolFragment();
+            Bundle bundle = new Bundle();
+            fragment.setArguments(bundle);
 
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(fragment2);
+            ((MainActivity) getActivity()).loadfragment(fragment);
 
         }
     }
@@ -319,12 +314,11 @@ public class main_fragment extends Fragment implements App_constant {
     class clearClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Fragment fragment2 = new ToClearFragment();
-            Bundle bundle2 = new Bundle();
-            fragment2.setArguments(bundle2);
+            Fragment fragment = new ToClearFragment();
+            Bundle bundle = new Bundle();
+            fragment.setArguments(bundle);
 
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(fragment2);
+            ((MainActivity) getActivity()).loadfragment(fragment);
 
         }
     }
@@ -332,12 +326,11 @@ public class main_fragment extends Fragment implements App_constant {
     class submitClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Fragment fragment2 = new ToSubmitFragment();
-            Bundle bundle2 = new Bundle();
-            fragment2.setArguments(bundle2);
+            Fragment fragment = new ToSubmitFragment();
+            Bundle bundle = new Bundle();
+            fragment.setArguments(bundle);
 
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(fragment2);
+            ((MainActivity) getActivity()).loadfragment(fragment);
         }
     }
 
@@ -345,12 +338,11 @@ public class main_fragment extends Fragment implements App_constant {
         @Override
         public void onClick(View v) {
 
-            Fragment fragment2 = new MyJobFragment();
-            Bundle bundle2 = new Bundle();
-            fragment2.setArguments(bundle2);
+            Fragment fragment = new MyJobFragment();
+            Bundle bundle = new Bundle();
+            fragment.setArguments(bundle);
 
-            MainActivity fca = (MainActivity) getActivity();
-            fca.loadfragment(fragment2);
+            ((MainActivity) getActivity()).loadfragment(fragment);
 
         }
     }
