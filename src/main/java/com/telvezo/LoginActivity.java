@@ -41,9 +41,9 @@ public class LoginActivity extends AppCompatActivity implements App_constant {
         }
 
         setContentView(R.layout.activity_login);
-        edit_username = (EditText) findViewById(R.id.edit_username);
-        edit_password = (EditText) findViewById(R.id.edit_password);
-        button_login = (Button) findViewById(R.id.button_login);
+        edit_username = findViewById(R.id.edit_username);
+        edit_password = findViewById(R.id.edit_password);
+        button_login = findViewById(R.id.button_login);
         conn = new ConnectionDetector(this);
 
         progressDialog = new ProgressDialog(this);

@@ -33,7 +33,7 @@ public class MapsActivity extends AppCompatActivity implements App_constant {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        recycle_markers = (RecyclerView) findViewById(R.id.recycle_markers);
+        recycle_markers = findViewById(R.id.recycle_markers);
         sharedPreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         conn = new ConnectionDetector(this);
 

@@ -144,10 +144,10 @@ ProgressDialog progressDialog;
 
     private void findViews(){
 
-        imageViewSimReg= (ImageView) findViewById(R.id.imageViewSimReg);
-        buttonDelImage= (Button) findViewById(R.id.buttonDelImage);
-        buttonTakeImage= (Button) findViewById(R.id.buttonTakeImage);
-        buttonNext= (Button) findViewById(R.id.buttonNext);
+        imageViewSimReg= findViewById(R.id.imageViewSimReg);
+        buttonDelImage= findViewById(R.id.buttonDelImage);
+        buttonTakeImage= findViewById(R.id.buttonTakeImage);
+        buttonNext= findViewById(R.id.buttonNext);
 
         buttonDelImage.setOnClickListener(this);
         buttonTakeImage.setOnClickListener(this);

@@ -146,16 +146,16 @@ public class Import_backlog_adapter extends RecyclerView.Adapter<Import_backlog_
         public MyViewHolder(View view) {
             super(view);
 
-            text_JobNo=(TextView) view.findViewById(R.id.text_job_no);
-            text_station=(TextView) view.findViewById(R.id.text_station);
-            text_booking=(TextView) view.findViewById(R.id.text_booking);
-            text_CS=(TextView) view.findViewById(R.id.text_cs);
-            text_Customer=(TextView) view.findViewById(R.id.text_customer);
-            tex_Closing=(TextView) view.findViewById(R.id.text_closing);
-            text_eta=(TextView) view.findViewById(R.id.text_eta);
-            text_operator=(TextView) view.findViewById(R.id.text_operator);
-            text_Status=(TextView) view.findViewById(R.id.text_status);
-            card_item=(CardView) view.findViewById(R.id.card_item);
+            text_JobNo=view.findViewById(R.id.text_job_no);
+            text_station=view.findViewById(R.id.text_station);
+            text_booking=view.findViewById(R.id.text_booking);
+            text_CS=view.findViewById(R.id.text_cs);
+            text_Customer=view.findViewById(R.id.text_customer);
+            tex_Closing=view.findViewById(R.id.text_closing);
+            text_eta=view.findViewById(R.id.text_eta);
+            text_operator=view.findViewById(R.id.text_operator);
+            text_Status=view.findViewById(R.id.text_status);
+            card_item=view.findViewById(R.id.card_item);
 
 
 

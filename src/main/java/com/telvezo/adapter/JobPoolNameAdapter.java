@@ -62,8 +62,8 @@ public class JobPoolNameAdapter extends RecyclerView.Adapter<JobPoolNameAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            text_name=(TextView) view.findViewById(R.id.text_name);
-            text_total=(TextView) view.findViewById(R.id.text_total);
+            text_name=view.findViewById(R.id.text_name);
+            text_total=view.findViewById(R.id.text_total);
 
 
         }

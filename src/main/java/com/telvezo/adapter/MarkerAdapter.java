@@ -57,8 +57,8 @@ public class MarkerAdapter extends RecyclerView.Adapter<MarkerAdapter.MyViewHold
         TextView tx_address,tx_date;
         public MyViewHolder(View view){
             super(view);
-            tx_address=(TextView)view.findViewById(R.id.text_address);
-            tx_date=(TextView)view.findViewById(R.id.text_date);
+            tx_address=view.findViewById(R.id.text_address);
+            tx_date=view.findViewById(R.id.text_date);
         }
     }
 

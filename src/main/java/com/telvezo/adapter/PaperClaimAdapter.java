@@ -58,12 +58,12 @@ public class PaperClaimAdapter extends RecyclerView.Adapter<PaperClaimAdapter.My
         CardView card_item;
         public MyViewHolder(View view){
             super(view);
-            tx_operation=(TextView)view.findViewById(R.id.text_operation);
-            tx_export=(TextView)view.findViewById(R.id.text_export);
-            tx_import=(TextView)view.findViewById(R.id.text_import);
-            tx_total=(TextView)view.findViewById(R.id.text_total);
-            tx_total_claim=(TextView)view.findViewById(R.id.text_total_claim);
-            card_item=(CardView)view.findViewById(R.id.card_item);
+            tx_operation=view.findViewById(R.id.text_operation);
+            tx_export=view.findViewById(R.id.text_export);
+            tx_import=view.findViewById(R.id.text_import);
+            tx_total=view.findViewById(R.id.text_total);
+            tx_total_claim=view.findViewById(R.id.text_total_claim);
+            card_item=view.findViewById(R.id.card_item);
 
         }
     }

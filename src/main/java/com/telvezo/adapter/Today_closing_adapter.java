@@ -140,19 +140,19 @@ public class Today_closing_adapter extends RecyclerView.Adapter<Today_closing_ad
         CardView card_item;
         public MyViewHolder(View view){
             super(view);
-            text_JobNo=(TextView)view.findViewById(R.id.text_job_no);
-            text_station=(TextView)view.findViewById(R.id.text_station);
-            text_booking=(TextView)view.findViewById(R.id.text_booking);
-            text_CS=(TextView)view.findViewById(R.id.text_cs);
-            text_Customer=(TextView)view.findViewById(R.id.text_customer);
-            tex_Closing=(TextView)view.findViewById(R.id.text_closing);
-            text_eta=(TextView)view.findViewById(R.id.text_eta);
-            text_operator=(TextView)view.findViewById(R.id.text_operator);
-            text_Status=(TextView)view.findViewById(R.id.text_status);
+            text_JobNo=view.findViewById(R.id.text_job_no);
+            text_station=view.findViewById(R.id.text_station);
+            text_booking=view.findViewById(R.id.text_booking);
+            text_CS=view.findViewById(R.id.text_cs);
+            text_Customer=view.findViewById(R.id.text_customer);
+            tex_Closing=view.findViewById(R.id.text_closing);
+            text_eta=view.findViewById(R.id.text_eta);
+            text_operator=view.findViewById(R.id.text_operator);
+            text_Status=view.findViewById(R.id.text_status);
             // These ids must exist in job_item, since binding calls setText on both views.
-            tx_quantity =(TextView)view.findViewById(R.id.text_quantity);
-            tx_vessel =(TextView)view.findViewById(R.id.text_vessel);
-            card_item=(CardView)view.findViewById(R.id.card_item);
+            tx_quantity =view.findViewById(R.id.text_quantity);
+            tx_vessel =view.findViewById(R.id.text_vessel);
+            card_item=view.findViewById(R.id.card_item);
 
         }
     }

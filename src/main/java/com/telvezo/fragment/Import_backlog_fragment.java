@@ -73,12 +73,12 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
 
         view = inflater.inflate(R.layout.import_backlog_page, container, false);
 
-        import_backlog_recycle = (RecyclerView) view.findViewById(R.id.import_backlog_recycle);
-        im_filter = (ImageView) view.findViewById(R.id.image_filter);
-        im_back = (ImageView) view.findViewById(R.id.image_back);
+        import_backlog_recycle = view.findViewById(R.id.import_backlog_recycle);
+        im_filter = view.findViewById(R.id.image_filter);
+        im_back = view.findViewById(R.id.image_back);
         httpHandler = new HttpHandler();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        swipeRefreshLayout = view.findViewById(R.id.swipe);
 
         conn = new ConnectionDetector(getActivity());
         //Stored user values from SharedPreferences
@@ -308,12 +308,12 @@ public class Import_backlog_fragment extends Fragment implements App_constant {
             setContentView(R.layout.filter_diolog2);
 
             //LINKING WITH OUR XML IDS
-            ed_booking_no = (EditText) findViewById(R.id.edit_booking_no);
-            ed_cs = (EditText) findViewById(R.id.edit_cs);
-            ed_customer = (EditText) findViewById(R.id.edit_customer);
-            ed_job_no = (EditText) findViewById(R.id.edit_job_no);
-            tx_reset = (TextView) findViewById(R.id.text_reset);
-            tx_submit = (TextView) findViewById(R.id.text_submit);
+            ed_booking_no = findViewById(R.id.edit_booking_no);
+            ed_cs = findViewById(R.id.edit_cs);
+            ed_customer = findViewById(R.id.edit_customer);
+            ed_job_no = findViewById(R.id.edit_job_no);
+            tx_reset = findViewById(R.id.text_reset);
+            tx_submit = findViewById(R.id.text_submit);
 
             ed_job_no.setText(job_no);
             ed_booking_no.setText(bkg_no);

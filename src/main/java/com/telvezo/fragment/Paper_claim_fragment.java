@@ -75,26 +75,26 @@ public class Paper_claim_fragment extends Fragment implements App_constant
         View view = inflater.inflate(R.layout.paper_summary_page,container,false);
         httpHandler = new HttpHandler();
 
-        tx_date = (TextView) view.findViewById(R.id.text_date);
-        tx_operator = (TextView) view.findViewById(R.id.text_opr);
-        tx_export = (TextView) view.findViewById(R.id.text_export);
-        tx_export2 = (TextView) view.findViewById(R.id.text_export2);
-        tx_import = (TextView) view.findViewById(R.id.text_import);
-        tx_import2 = (TextView) view.findViewById(R.id.text_import2);
-        tx_north = (TextView) view.findViewById(R.id.text_north);
-        tx_west = (TextView) view.findViewById(R.id.text_west);
-        tx_total = (TextView) view.findViewById(R.id.text_total);
-        tx_total_claim = (TextView) view.findViewById(R.id.text_total_claim);
-        tx_total_claim2 = (TextView) view.findViewById(R.id.text_total_claim2);
+        tx_date = view.findViewById(R.id.text_date);
+        tx_operator = view.findViewById(R.id.text_opr);
+        tx_export = view.findViewById(R.id.text_export);
+        tx_export2 = view.findViewById(R.id.text_export2);
+        tx_import = view.findViewById(R.id.text_import);
+        tx_import2 = view.findViewById(R.id.text_import2);
+        tx_north = view.findViewById(R.id.text_north);
+        tx_west = view.findViewById(R.id.text_west);
+        tx_total = view.findViewById(R.id.text_total);
+        tx_total_claim = view.findViewById(R.id.text_total_claim);
+        tx_total_claim2 = view.findViewById(R.id.text_total_claim2);
 
-        recycle_paper_claim = (RecyclerView) view.findViewById(R.id.recycle_paper_claim);
+        recycle_paper_claim = view.findViewById(R.id.recycle_paper_claim);
 
-        im_filter = (ImageView) view.findViewById(R.id.image_filter);
-        im_back = (ImageView) view.findViewById(R.id.image_back);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        ly_op = (LinearLayout) view.findViewById(R.id.layout_op);
-        ly_operator = (LinearLayout) view.findViewById(R.id.layout_operator);
-        ly_user = (LinearLayout) view.findViewById(R.id.layout_user);
+        im_filter = view.findViewById(R.id.image_filter);
+        im_back = view.findViewById(R.id.image_back);
+        swipeRefreshLayout = view.findViewById(R.id.swipe);
+        ly_op = view.findViewById(R.id.layout_op);
+        ly_operator = view.findViewById(R.id.layout_operator);
+        ly_user = view.findViewById(R.id.layout_user);
 
         conn = new ConnectionDetector(getActivity());
         sharedPreferences = getActivity().getSharedPreferences("wizforward",Context.MODE_PRIVATE);
@@ -431,9 +431,9 @@ public class Paper_claim_fragment extends Fragment implements App_constant
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.filter_dialog3);
-            ed_start_date = (EditText) findViewById(R.id.edit_start_date);
-            ed_end_date = (EditText) findViewById(R.id.edit_end_date);
-            spin_operation = (Spinner) findViewById(R.id.spinner_operation);
+            ed_start_date = findViewById(R.id.edit_start_date);
+            ed_end_date = findViewById(R.id.edit_end_date);
+            spin_operation = findViewById(R.id.spinner_operation);
 
             if(contacts_list.size() != 0)
             {
@@ -453,8 +453,8 @@ public class Paper_claim_fragment extends Fragment implements App_constant
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spin_operation.setAdapter(adapter);
 
-            tx_reset = (TextView) findViewById(R.id.text_reset);
-            tx_submit = (TextView) findViewById(R.id.text_submit);
+            tx_reset = findViewById(R.id.text_reset);
+            tx_submit = findViewById(R.id.text_submit);
 
             ed_start_date.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -65,11 +65,11 @@ public class ToClearFragment extends Fragment implements App_constant {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_to_clear,container,false);
-        recycler_to_clear = (RecyclerView)view.findViewById(R.id.recycle_to_clear);
-        im_filter = (ImageView)view.findViewById(R.id.image_filter);
-        im_back = (ImageView)view.findViewById(R.id.image_back);
+        recycler_to_clear = view.findViewById(R.id.recycle_to_clear);
+        im_filter = view.findViewById(R.id.image_filter);
+        im_back = view.findViewById(R.id.image_back);
         httpHandler = new HttpHandler();
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe);
+        swipeRefreshLayout = view.findViewById(R.id.swipe);
         conn = new ConnectionDetector(getActivity());
         sharedPreferences = getActivity().getSharedPreferences("wizforward", Context.MODE_PRIVATE);
         progressDialog = new ProgressDialog(getActivity());
@@ -324,14 +324,14 @@ public class ToClearFragment extends Fragment implements App_constant {
             super.onCreate(savedInstanceState);
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.setContentView(R.layout.filter_dialog1);
-            ed_start_date = (EditText) findViewById(R.id.edit_start_date);
-            ed_end_date = (EditText) findViewById(R.id.edit_end_date);
-            ed_booking_no = (EditText) findViewById(R.id.edit_booking_no);
-            ed_cs = (EditText) findViewById(R.id.edit_cs);
-            ed_customer = (EditText) findViewById(R.id.edit_customer);
-            ed_job_no = (EditText) findViewById(R.id.edit_job_no);
-            tx_reset = (TextView) findViewById(R.id.text_reset);
-            tx_submit = (TextView) findViewById(R.id.text_submit);
+            ed_start_date = findViewById(R.id.edit_start_date);
+            ed_end_date = findViewById(R.id.edit_end_date);
+            ed_booking_no = findViewById(R.id.edit_booking_no);
+            ed_cs = findViewById(R.id.edit_cs);
+            ed_customer = findViewById(R.id.edit_customer);
+            ed_job_no = findViewById(R.id.edit_job_no);
+            tx_reset = findViewById(R.id.text_reset);
+            tx_submit = findViewById(R.id.text_submit);
             ed_start_date.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

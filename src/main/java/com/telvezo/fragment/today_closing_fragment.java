@@ -67,14 +67,14 @@ public class today_closing_fragment extends Fragment implements App_constant {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view=inflater.inflate(R.layout.today_closing_page, container, false);
 
-        tx_total_job=(TextView)view.findViewById(R.id.total_close_job);
-        tx_total_west=(TextView)view.findViewById(R.id.total_westport);
-        tx_total_north=(TextView)view.findViewById(R.id.total_northport);
-        recycle_closing=(RecyclerView)view.findViewById(R.id.today_closing_recycle);
-        im_filter=(ImageView)view.findViewById(R.id.image_filter);
-        im_back=(ImageView)view.findViewById(R.id.image_back);
+        tx_total_job=view.findViewById(R.id.total_close_job);
+        tx_total_west=view.findViewById(R.id.total_westport);
+        tx_total_north=view.findViewById(R.id.total_northport);
+        recycle_closing=view.findViewById(R.id.today_closing_recycle);
+        im_filter=view.findViewById(R.id.image_filter);
+        im_back=view.findViewById(R.id.image_back);
         httpHandler=new HttpHandler();
-        swipeRefreshLayout=(SwipeRefreshLayout)view.findViewById(R.id.swipe);
+        swipeRefreshLayout=view.findViewById(R.id.swipe);
         conn=new ConnectionDetector(getActivity());
         sharedPreferences=getActivity().getSharedPreferences("wizforward", Context.MODE_PRIVATE);
         progressDialog=new ProgressDialog(getActivity());
@@ -400,15 +400,15 @@ public class today_closing_fragment extends Fragment implements App_constant {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.filter_dialog1);
 
-            ed_start_date=(EditText)findViewById(R.id.edit_start_date);
-            ed_end_date=(EditText)findViewById(R.id.edit_end_date);
-            ed_booking_no=(EditText)findViewById(R.id.edit_booking_no);
-            ed_cs=(EditText)findViewById(R.id.edit_cs);
-            ed_customer=(EditText)findViewById(R.id.edit_customer);
-            ed_job_no=(EditText)findViewById(R.id.edit_job_no);
+            ed_start_date=findViewById(R.id.edit_start_date);
+            ed_end_date=findViewById(R.id.edit_end_date);
+            ed_booking_no=findViewById(R.id.edit_booking_no);
+            ed_cs=findViewById(R.id.edit_cs);
+            ed_customer=findViewById(R.id.edit_customer);
+            ed_job_no=findViewById(R.id.edit_job_no);
 
-            tx_reset=(TextView)findViewById(R.id.text_reset);
-            tx_submit=(TextView)findViewById(R.id.text_submit);
+            tx_reset=findViewById(R.id.text_reset);
+            tx_submit=findViewById(R.id.text_submit);
 
             ed_start_date.setText(start_time);
             ed_end_date.setText(end_time);
